@@ -1,0 +1,27 @@
+package com.lantavel.shakira;
+
+final class Audio557543Closure16
+  implements TrackMetadataDownloader.DownloadListener
+{
+  final Audio557543 audio;
+  final AudioItem item;
+
+  Audio557543Closure16(Audio557543 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloaded(TrackMetadata metadata)
+  {
+    Audio557543.access$3300(this.audio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = html;
+  }
+}

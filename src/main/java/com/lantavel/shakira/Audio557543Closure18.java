@@ -1,0 +1,31 @@
+package com.lantavel.shakira;
+
+final class Audio557543Closure18
+  implements Runnable
+{
+  final Audio557543 audio;
+  final AudioItem item;
+
+  Audio557543Closure18(Audio557543 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio557543.access$5300(this.audio);
+    Audio557543.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio557543.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.lantavel.shakira;
+
+final class Audio557691Closure17
+implements TrackInfoCallback {
+    final Audio557691 owner;
+    final AudioItem item;
+    Audio557691Closure17(Audio557691 parent, AudioItem track) {
+        this.owner = parent;
+        this.item = track;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+
+        Audio557691.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null){
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio557691.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+
+        Audio557691.access$5500(owner);
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.lantavel.shakira;
+
+final class Audio557713Closure16
+	implements MetadataDownloader.DownloadListener
+{
+	final Audio557713 audio; final AudioItem item;
+
+	Audio557713Closure16(Audio557713 parent, AudioItem audioItem)
+	{
+		audio = parent;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final TrackMetadata metadata)
+	{
+		Audio557713.access$3300(audio, item, metadata);
+	}
+
+	@Override
+	public final void onFailed(final String title, final int resultCode)
+	{
+		switch (resultCode)
+		{
+			case -3:
+			case -1:
+			audio.lastBadHtml = title;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.lantavel.shakira;
+
+final class Audio557713Closure18
+	implements Runnable
+{
+	final Audio557713 audio;
+	final AudioItem item;
+
+	Audio557713Closure18(final Audio557713 parent, final AudioItem theItem)
+	{
+		audio = parent;
+		item = theItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio557713.access$5300(audio);
+		Audio557713.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio557713.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.lantavel.shakira;
+
+final class Audio557732Closure17 implements TrackInfoCallback {
+	
+	final Audio557732 activity;
+	final AudioItem item;
+	
+	Audio557732Closure17(Audio557732 audio557732, AudioItem audioItem) {
+		
+		activity = audio557732;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		
+		activity.removeDialog(3);
+		Audio557732.access$5300(activity);
+		
+		activity.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio557732.access$5100(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio557732.access$5500(activity);
+		
+		activity.showDialog(2);
+		
+	}
+}

@@ -1,0 +1,39 @@
+package com.lantavel.shakira;
+
+final class Audio557732Closure18 implements Runnable {
+	
+	final Audio557732 activity;
+	final AudioItem item;
+
+	Audio557732Closure18(Audio557732 audio557732, AudioItem p_aiitem) {
+		activity = audio557732;
+		item = p_aiitem;
+	}
+	
+	@Override
+	public final void run() {
+		
+		activity.removeDialog(3);
+		
+		Audio557732.access$5300(activity);
+		
+		Audio557732.access$5500(activity);
+		
+		activity.trackInfoTitle = item.title;
+		
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		
+		Audio557732.access$5100(activity);
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+	
+}

@@ -1,0 +1,32 @@
+package com.lantavel.shakira;
+
+/**
+ * Listener for the track data of one clicked AudioItem.
+ */
+final class Audio557742Closure16 implements TrackLoader.DataListener
+{
+    final Audio557742 owner;
+    final AudioItem item;
+
+    Audio557742Closure16(Audio557742 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackMetadata result)
+    {
+        Audio557742.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onTrackError(String errormsg, int errorcode)
+    {
+        // Only these error codes keep their message.
+        if (errorcode == -3 || errorcode == -1)
+        {
+            owner.lastBadHtml = errormsg;
+        }
+    }
+}

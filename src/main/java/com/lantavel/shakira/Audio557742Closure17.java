@@ -1,0 +1,39 @@
+package com.lantavel.shakira;
+
+final class Audio557742Closure17
+        implements TrackInfoCallback
+{
+    final Audio557742 owner;
+    final AudioItem item;
+
+    Audio557742Closure17(Audio557742 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo result) {
+        owner.removeDialog(3);
+        Audio557742.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (result != null)
+        {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio557742.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio557742.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lantavel.shakira;
+
+final class Audio557742Closure18
+        implements Runnable
+{
+    final Audio557742 owner;
+    final AudioItem item;
+
+    Audio557742Closure18(Audio557742 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio557742.access$5300(owner);
+        Audio557742.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio557742.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.lantavel.shakira;
+
+final class Audio557755Closure16 implements MetadataFetchTask.DownloadListener {
+
+	final Audio557755 owner;
+	final AudioItem item;
+
+	Audio557755Closure16(final Audio557755 playerActivity1, final AudioItem audioItem) {
+		owner = playerActivity1;
+		item = audioItem;
+	}
+
+	@Override
+	public final void a(final String page, final int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = page;
+		}
+	}
+
+	@Override
+	public final void a(final TrackMetadata metadata) {
+		Audio557755.access$3300(owner, item, metadata);
+	}
+};

@@ -1,0 +1,34 @@
+package com.lantavel.shakira;
+
+final class Audio557755Closure17 implements TrackInfoCallback {
+
+	final Audio557755 owner;
+	final AudioItem item;
+
+	Audio557755Closure17(final Audio557755 playerActivity1, final AudioItem audioItem) {
+		owner = playerActivity1;
+		item = audioItem;
+	}
+
+	@Override
+	public final void a(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio557755.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio557755.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio557755.access$5500(owner);
+		owner.showDialog(2);
+	}
+};

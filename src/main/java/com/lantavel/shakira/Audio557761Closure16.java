@@ -1,0 +1,22 @@
+package com.lantavel.shakira;
+
+final class Audio557761Closure16 implements DataLoader.DataListener {
+	final Audio557761 owner;
+
+	Audio557761Closure16(Audio557761 par1, AudioItem par2AudioItem) {
+		owner = par1;
+		item = par2AudioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedItem loadeditem) {
+		Audio557761.access$3300(owner, item, loadeditem);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		if (i == -3 || i == -1) owner.lastBadHtml = s;
+	}
+
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.lantavel.shakira;
+
+final class Audio557765Closure16 implements TrackMetadataFetcher.DownloadListener {
+	final Audio557765 activity;
+	final AudioItem item;
+
+	Audio557765Closure16(Audio557765 activity, AudioItem item) 
+	{ this.activity = activity; this.item = item; }
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) 
+	{
+		Audio557765.access$3300(activity, item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String str, int i) 
+	{
+		// keep the response text for error codes -3 and -1
+		if (i == -3 || i == -1) {
+			activity.lastBadHtml = str;
+		}
+	}
+}

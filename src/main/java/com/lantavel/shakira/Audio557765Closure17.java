@@ -1,0 +1,34 @@
+package com.lantavel.shakira;
+
+final class Audio557765Closure17 implements TrackInfoCallback {
+	final Audio557765 activity;
+	final AudioItem item;
+
+	Audio557765Closure17(Audio557765 activity, AudioItem item) 
+	{ this.activity = activity; this.item = item; }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) 
+	{
+		activity.removeDialog(3);
+		Audio557765.access$5300(activity);
+		activity.trackTitle = item.title;
+
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio557765.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio557765.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.lantavel.shakira;
+
+final class Audio557775Closure18 implements Runnable {
+  final Audio557775 outer;
+
+  final AudioItem item;
+
+  Audio557775Closure18(Audio557775 audio, AudioItem item) {
+    this.outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    Audio557775.access$5300(this.outer);
+    Audio557775.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio557775.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

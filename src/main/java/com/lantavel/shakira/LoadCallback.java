@@ -1,0 +1,28 @@
+package com.lantavel.shakira;
+
+// Receives the result of loading a track's metadata
+final class LoadCallback implements com.lantavel.shakira.MetadataFetchTask.DownloadListener {
+    
+    LoadCallback(final Audio557780 app, final AudioItem item) {
+        this.audio = app;
+        this.item = item;
+    }
+    
+    final Audio557780 audio;
+    final AudioItem item;
+    
+    @Override
+    public final void onTrackLoaded(final com.lantavel.shakira.TrackMetadata metadata) {
+        Audio557780.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(final String report, final int error) {
+        switch (error) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = report;
+                break;
+        }
+    }
+}
