@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defaultStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, 
-                AttrResources.styleable.AspectRatioImageView, defaultStyle, 0);
+                R.styleable.AspectRatioImageView, defaultStyle, 0);
         // Flag bits of the adjust attribute: 1 adjusts the height, 2 adjusts the width
         adjustHeight = (a.getInt(0, 0) & 1) == 1;
         adjustWidth = (a.getInt(0, 0) & 2) == 2;
