@@ -54,9 +54,9 @@ public class Audio557541_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loading has been cancelled or has failed, don't
                 // create the playlist
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check to see if the current playlist is too stale
-                    long spanMillis = now - loader.savedTimeMillis;
+                    long spanMillis = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((spanMillis >= 0) && (spanMillis <= maxAgeMillis))) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -126,7 +126,7 @@ public class Audio557541_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.lantavel.shakira.Audio557541.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -160,7 +160,7 @@ public class Audio557541_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audio557541_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcaster.a(broadcastIntent);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Signal playlist not loaded
@@ -242,7 +242,7 @@ public class Audio557541_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -278,10 +278,10 @@ public class Audio557541_PlaylistManager extends IntentService {
                                     String[] descr = resources.getStringArray(descrResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     expander.position = playlist.position;
-                                    expander.repeat = playlist.repeat;
-                                    expander.shuffle = playlist.shuffle;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.shuffleMode = playlist.shuffleMode;
                                     expander.lastEventTime = playlist.lastEventTime;
-                                    playlist = expander.expand(titles, names, descr, types).getPlaylist();
+                                    playlist = expander.expand(titles, names, descr, types).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -304,7 +304,7 @@ public class Audio557541_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(playlist, filename);

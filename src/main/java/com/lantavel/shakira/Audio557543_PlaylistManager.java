@@ -40,7 +40,7 @@ public class Audio557543_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -87,7 +87,7 @@ public class Audio557543_PlaylistManager extends IntentService
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.localBroadcastManager.a(loadedIntent);
+          this.localBroadcastManager.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -96,7 +96,7 @@ public class Audio557543_PlaylistManager extends IntentService
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
-          this.localBroadcastManager.a(notLoadedIntent);
+          this.localBroadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
     }
@@ -128,18 +128,14 @@ public class Audio557543_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.creator = playlist.creator;
-              this.expander.info = playlist.info;
-              this.expander.annotation = playlist.annotation;
-              this.expander.date = playlist.date;
-              expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -158,7 +154,7 @@ public class Audio557543_PlaylistManager extends IntentService
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.localBroadcastManager.a(expandedIntent);
+          this.localBroadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
             savePlaylist(expanded, filename);
         }
@@ -236,7 +232,7 @@ public class Audio557543_PlaylistManager extends IntentService
       intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -245,14 +241,14 @@ public class Audio557543_PlaylistManager extends IntentService
     intent.setAction("com.lantavel.shakira.Audio557543.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", filename);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
   public void onDestroy()
   {
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -266,7 +262,7 @@ public class Audio557543_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
@@ -276,7 +272,7 @@ public class Audio557543_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -309,7 +305,7 @@ public class Audio557543_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }

@@ -122,7 +122,7 @@ extends IntentService
     public void onDestroy(){
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -137,7 +137,7 @@ extends IntentService
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (playlistFile != null){
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null){
                     expander.cancel();
@@ -193,17 +193,13 @@ extends IntentService
                         if (original != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(original.id, original.title);
+                                expander = new Playlist.PlaylistExpander(original.id, original.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(files_id);
                                     String[] titles = resources.getStringArray(titles_id);
                                     String[] descriptions = resources.getStringArray(descriptions_id);
                                     String[] types = resources.getStringArray(types_id);
-                                    expander.description = original.description;
-                                    expander.author = original.author;
-                                    expander.category = original.category;
-                                    expander.image = original.image;
-                                    result = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                    result = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -252,13 +248,13 @@ extends IntentService
             if (playlistFile != null) {
                 long start = System.currentTimeMillis();
                 playlistFile.load(Audio557544_PlaylistManager.this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = start - playlistFile.savedTime;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = start - playlistFile.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = playlistFile.toPlaylist(Audio557544_PlaylistManager.this);
+                    Playlist playlist = playlistFile.createPlaylist(Audio557544_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

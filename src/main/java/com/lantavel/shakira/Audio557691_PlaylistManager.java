@@ -309,11 +309,6 @@ public class Audio557691_PlaylistManager extends IntentService
 									resources.getStringArray(
 										trackTypesResId);
 
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.language = playlist.language;
-
 								newPlaylist =
 									expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -380,7 +375,7 @@ public class Audio557691_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long playlistAgeMillis = timeBeforeLoad - loader.savedTimeMillis;
+					long playlistAgeMillis = timeBeforeLoad - loader.timestamp;
 					if (maxAgeMillis > 0)
 					{
 						if ((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))
@@ -389,7 +384,7 @@ public class Audio557691_PlaylistManager extends IntentService
 							return playlist;
 						}
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

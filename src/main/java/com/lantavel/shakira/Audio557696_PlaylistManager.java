@@ -124,7 +124,7 @@ public class Audio557696_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isReading() || loader.isWriting())
+				if(loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -189,7 +189,7 @@ public class Audio557696_PlaylistManager extends IntentService
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							newIntent.putExtra(EXTRA_STATUS, status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						else
 						{
@@ -200,7 +200,7 @@ public class Audio557696_PlaylistManager extends IntentService
 							Audio557696_PlaylistManager.currentPlaylist = tracks;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 					else
@@ -250,11 +250,7 @@ public class Audio557696_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.basePath = unexpandedPlaylist.basePath;
-								expander.album = unexpandedPlaylist.album;
-								expander.artist = unexpandedPlaylist.artist;
-								expander.coverArt = unexpandedPlaylist.coverArt;
-								tracks = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								tracks = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,7 +272,7 @@ public class Audio557696_PlaylistManager extends IntentService
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio557696_PlaylistManager.currentPlaylist = tracks;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						if(saveAfterExpanding)
 						{
@@ -318,7 +314,7 @@ public class Audio557696_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -326,7 +322,7 @@ public class Audio557696_PlaylistManager extends IntentService
 					{
 						// The playlist is fresh, or it doesn't have to be.
 						// So load it.
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -363,7 +359,7 @@ public class Audio557696_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -414,7 +410,7 @@ public class Audio557696_PlaylistManager extends IntentService
 		{
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -423,6 +419,6 @@ public class Audio557696_PlaylistManager extends IntentService
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 }

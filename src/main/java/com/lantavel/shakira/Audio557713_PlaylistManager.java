@@ -95,7 +95,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if(playlistExpander != null) {
@@ -135,7 +135,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -185,12 +185,8 @@ public class Audio557713_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							
-							playlistExpander.creator = sourcePlaylist.creator;
 							playlistExpander.source = sourcePlaylist.source;
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.category = sourcePlaylist.category;
-							expandedPlaylist = playlistExpander.addTracks(filenames, titles, 
+							expandedPlaylist = playlistExpander.expand(filenames, titles, 
 									descriptions, trackTypes)
 									.build();
 					
@@ -204,7 +200,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -214,7 +210,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					
@@ -248,7 +244,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or stopped, nothing loaded
 				} else {
 					final long loadedAt = playlistLoader.timestamp;
@@ -256,10 +252,10 @@ public class Audio557713_PlaylistManager extends IntentService {
 					
 					boolean isStale = maxAgeMillisecs > 0 && (durationSinceLoad < 0 || durationSinceLoad > maxAgeMillisecs);
 					if (!isStale) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -326,7 +322,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -334,7 +330,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -343,7 +339,7 @@ public class Audio557713_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() ||
 					playlistLoader.isPending()) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}

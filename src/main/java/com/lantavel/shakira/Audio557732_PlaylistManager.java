@@ -121,7 +121,7 @@ public class Audio557732_PlaylistManager extends IntentService
             
             // Parse the contents of the playlist file here in this worker
             // thread.
-            Playlist playlist = loader.parse(this);
+            Playlist playlist = loader.createPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -398,11 +398,7 @@ public class Audio557732_PlaylistManager extends IntentService
                             titles = res.getStringArray(titleResID);
                             descriptions = res.getStringArray(descResID);
                             types = res.getStringArray(trackTypeResID);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).getPlaylist();
+                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).build();
                         }
                     }
                 }

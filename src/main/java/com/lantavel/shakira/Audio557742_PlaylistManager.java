@@ -38,12 +38,12 @@ public class Audio557742_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A maximum age of zero or less means any age is accepted.
 					if (!(maxAgeMillis > 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -99,11 +99,11 @@ public class Audio557742_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); 
 		}
 		super.onDestroy();
@@ -181,12 +181,11 @@ public class Audio557742_PlaylistManager extends IntentService {
 										final String[] trackTypes_2 = res
 												.getStringArray(trackTypesResId);
 										final Playlist.PlaylistExpander playlistExpander = expander;
-										playlistExpander.currentIndex = previousPlaylist.currentIndex;
-										playlistExpander.shuffle = previousPlaylist.shuffle;
-										playlistExpander.currentPosition = previousPlaylist.currentPosition;
-										playlistExpander.repeat = previousPlaylist.repeat;
+										playlistExpander.position = previousPlaylist.position;
+										playlistExpander.shuffleMode = previousPlaylist.shuffleMode;
+										playlistExpander.repeatMode = previousPlaylist.repeatMode;
 										final Playlist.PlaylistExpander expanded = playlistExpander
-												.addTracks(files_2, titles_2,
+												.expand(files_2, titles_2,
 														descriptions_2,
 														trackTypes_2);
 										newPlaylist = expanded.build();
@@ -253,7 +252,7 @@ public class Audio557742_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -75,14 +75,14 @@ public class Audio557755_PlaylistManager extends IntentService {
 			try {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isStopped()) {
-					if (!loader.isFailed()) {
-						long age = started - loader.loadedAt;
+				if (!loader.isCancelled()) {
+					if (!loader.hasFailed()) {
+						long age = started - loader.timestamp;
 						if (maxAgeMillis > 0
 								&& (age < 0 || age > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -150,7 +150,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 		intent.setAction(Audio557755_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio557755_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -178,7 +178,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio557755_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -211,10 +211,10 @@ public class Audio557755_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isActive() || loader.isPending())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					if (cancelled || loader != null && loader.isStopped()
+					if (cancelled || loader != null && loader.isCancelled()
 							|| expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -248,8 +248,8 @@ public class Audio557755_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio557755_PlaylistManager.currentPlaylist = playlist;
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(playlistLoaded);
+							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(playlistLoaded);
 						}
 					} else {
 						// Broadcast that creation failed
@@ -263,7 +263,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 								filename);
 						broadcaster
-								.a(playlistNotLoadedIntent);
+								.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -272,7 +272,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 				Playlist expanded = null;
 				if (current != null) {
-					playlistId = current.playlistId;
+					playlistId = current.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
 							0);
@@ -285,13 +285,13 @@ public class Audio557755_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									current.playlistId,
-									current.baseUrl);
+									current.id,
+									current.name);
 							if (expander != null) {
 								final String[] allFiles = res
 										.getStringArray(filesResId);
@@ -301,14 +301,9 @@ public class Audio557755_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] allTrackTypes = res
 										.getStringArray(trackTypesResId);
-
-								expander.files = current.files;
-								expander.descriptions = current.descriptions;
-								expander.titles = current.titles;
-								expander.trackTypes = current.trackTypes;
 								expanded = expander.expand(allFiles,
 										allTitles,
-										allDescriptions, allTrackTypes).finish();
+										allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -328,8 +323,8 @@ public class Audio557755_PlaylistManager extends IntentService {
 							Audio557755_PlaylistManager.currentPlaylist = expanded;
 							playlistExpanded.putExtra(
 									EXTRA_PLAYLIST_ID,
-									expanded.playlistId);
-							broadcaster.a(playlistExpanded);
+									expanded.id);
+							broadcaster.sendBroadcast(playlistExpanded);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(expanded, filename);

@@ -44,7 +44,7 @@ public class Audio557761_PlaylistManager extends IntentService
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, strFileName);
-			if (!(loader.isCancelled() || loader.isFailed())) {
+			if (!(loader.isCancelled() || loader.hasFailed())) {
 				long age_millisecs = now - loader.timestamp;
 				if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 					setStatus((status = PlaylistStatus.STALE));
@@ -214,12 +214,12 @@ public class Audio557761_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -289,11 +289,7 @@ public class Audio557761_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = currentPlaylist.title;
-								expander.artist = currentPlaylist.artist;
-								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
-								playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

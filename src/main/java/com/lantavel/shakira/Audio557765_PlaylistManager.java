@@ -58,14 +58,14 @@ public class Audio557765_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long timeSinceCreation = now - playlistStore.timestamp;
                     if (maxAgeMilliseconds > 0 && (timeSinceCreation < 0 ||
                         timeSinceCreation > maxAgeMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -106,7 +106,7 @@ public class Audio557765_PlaylistManager extends IntentService {
             this.playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) return;
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
             } catch(IOException e) {
@@ -252,7 +252,7 @@ public class Audio557765_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         String[] files = null;
                         String[] titles = null;
                         String[] descriptions = null;
@@ -262,12 +262,12 @@ public class Audio557765_PlaylistManager extends IntentService {
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.shuffle = playlist.shuffle;
-                            expander.repeat = playlist.repeat;
+                            expander.position = playlist.position;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expander.position = playlist.position;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }

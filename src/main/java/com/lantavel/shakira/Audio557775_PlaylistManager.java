@@ -278,17 +278,13 @@ public class Audio557775_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] tags = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = playlistToExpand.creator;
-                                this.expander.location = playlistToExpand.location;
-                                this.expander.info = playlistToExpand.info;
-                                this.expander.image = playlistToExpand.image;
-                                playlist = this.expander.expand(files, titles, descs, tags).toPlaylist();
+                                playlist = this.expander.expand(files, titles, descs, tags).build();
                             }
                         }
                     }

@@ -102,7 +102,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
                 // The playlist load was cancelled.
                 result = null;
             }
-            else if (loader.isInterrupted())
+            else if (loader.hasFailed())
             {
                 // The playlist load was interrupted.
                 result = null;
@@ -119,7 +119,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
                 else
                 {
                     // Read the playlist document.
-                    result = loader.readPlaylist(this);
+                    result = loader.createPlaylist(this);
                     // Update status.
                     setStatus(PlaylistStatus.FRESH);
                     // That playlist is now loaded in the service.
@@ -406,7 +406,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
                                 // Construct the expander from the playlist's id and
                                 // location.
                                 expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.location);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     // Explode the string resources into String arrays for
@@ -420,15 +420,11 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
 
                                     // Copy properties from the old playlist so they can be
                                     // preserved in the new one.
-                                    expander.title = playlist.title;
-                                    expander.creator = playlist.creator;
-                                    expander.annotation = playlist.annotation;
-                                    expander.info = playlist.info;
 
                                     // Expand into a Playlist object.
                                     resultList =
                                         expander.expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }

@@ -1,0 +1,27 @@
+package com.lantavel.shakira;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+
+/**
+ * The playback settings: the player type and the audio stream the service plays on.
+ */
+public final class PodcastPreferences
+{
+    private static final String NAME = "com.lantavel.shakira.PodcastPreferences";
+
+    private PodcastPreferences() {}
+
+
+    private static SharedPreferences preferences(Context context)
+    { return context.getSharedPreferences(NAME, Context.MODE_PRIVATE); }
+
+
+    public static PlayerType getPlayerType(Context context)
+    { return PlayerType.valueOf(preferences(context).getString("PLAYER_TYPE", PlayerType.STREAM.name())); }
+
+
+    public static int getAudioStreamType(Context context)
+    { return preferences(context).getInt("AUDIO_STREAM_TYPE", AudioManager.STREAM_MUSIC); }
+}
