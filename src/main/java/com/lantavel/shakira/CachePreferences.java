@@ -1,0 +1,14 @@
+package com.lantavel.shakira;
+
+/**
+ * The download cache's settings.
+ */
+public final class CachePreferences
+{
+    private CachePreferences() {}
+
+
+    /** Whether remote tracks may be downloaded into the cache. */
+    public static boolean isCacheEnabled()
+    { return true; }
+}
