@@ -149,7 +149,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else if(audioService != null)
 				{
-					if(audioService.getState() == AudioService.PlaybackState.Stopped
+					if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -185,7 +185,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio557541_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio557541_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -202,7 +202,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					if(replaceCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateControls();
@@ -211,7 +211,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					{
 						if(isCurrentPlaylistPlaying())
 						{
-							if(audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
+							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
 								blinker.start();
 						}
 					}
@@ -233,7 +233,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio557541_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio557541_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -249,7 +249,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					if(replaceCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -330,7 +330,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private Playlist playlist;
-	private CacheConnection cacheConnection;
+	private ServiceConnection cacheConnection;
 	private int autoPlayTrack = -1;
 	private boolean pendingAutoPlay;
 	private int displayRotation = -1;
@@ -391,7 +391,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 
 			if(audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 					blinker.start();
@@ -403,14 +403,14 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else if(playlist.isSameAs(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
@@ -450,7 +450,10 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFilename("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio557541_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio557541_cache.dat");
+			cacheTask = new UpdateCacheTask();
+			cacheTask.activity = Audio557541.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -484,7 +487,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if(audioService.isPrepared())
+		if(audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 			// Set initial status text if it hasn't already been set
@@ -623,7 +626,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentIndex == -1)
-			accentIndex = AppInfo.getDefaultIndex(this);
+			accentIndex = StationNames.getDefaultStationId(this);
 
 		boolean handledConfigChange = false;
 		if(savedInstanceState != null)
@@ -657,7 +660,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		if(!Audio557541_PlaylistManager.isActive(this))
+		if(!Audio557541_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio557541_track_types, R.array.Audio557541_track_files);
@@ -702,7 +705,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -755,7 +758,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio557541_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio557541_PlaylistManager.loadStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -783,10 +786,10 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	{
 		if(accentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = accentColor;
 			}
 		}
@@ -794,9 +797,9 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			primaryColor = accentColor;
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if(imageView != null)
@@ -1078,8 +1081,8 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 
 		// Clicking on a track item starts this playlist
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setContinuePlayback(false);
+		audioService.trackIndex = 0;
+		audioService.setAutoStart(false);
 
 		// Start AudioService
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1198,7 +1201,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1244,7 +1247,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -1438,7 +1441,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = true;
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 	}
@@ -1446,7 +1449,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1464,7 +1467,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		Intent mgrSave = new Intent("com.lantavel.shakira.Audio557541.PlaylistManager.action.SAVE", null,
 				this, Audio557541_PlaylistManager.class);
 		mgrSave.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", "Audio557541_playlist.json");
-		Audio557541_PlaylistManager.setPlaylist(playlist);
+		Audio557541_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(mgrSave);
 	}
 
@@ -1478,7 +1481,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = this.getClass().getName();
-		Audio557541_PlaylistManager.setPlaylist(expander.build());
+		Audio557541_PlaylistManager.setCurrentPlaylist(expander.build());
 		mgrExpand.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio557541_track_files);
 		mgrExpand.putExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID",
@@ -1526,8 +1529,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		Playlist current = audioService.getPlaylist();
 		if(current != null)
 		{
-			Playlist.prepare();
-			if(!current.matches((Object) playlist))
+			if(!current.equals((Object) playlist))
 			{
 				if(!current.isSameAs(newPlaylist))
 					return;
@@ -1542,7 +1544,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					{
 						currentTrackIndex = newPlaylist.indexOf(currentItem);
 						if(currentTrackIndex == -1)
-							currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+							currentTrackIndex = newPlaylist.indexOfUri(currentItem.url);
 					}
 					else
 						currentTrackIndex = -1;
@@ -1550,17 +1552,17 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(newPlaylist.isValidIndex(currentTrackIndex))
 					newPlaylist.setCurrentIndex(currentTrackIndex);
 			}
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.trackIndex = 0;
 	}
 
 	private boolean cachedFileExists(String filename)
 	{
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	@Override
@@ -1605,6 +1607,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if(audioServiceReceiver == null)
 		{
@@ -1655,7 +1658,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			if(!Audio557541_PlaylistManager.isBusy(this))
+			if(!Audio557541_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -1665,6 +1668,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		unbindService(cacheServiceConnection);
 		if(serviceBound)
 		{
 			unbindService(audioServiceConnection);
@@ -1719,7 +1723,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.trackIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1757,7 +1761,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 		{
 			if(isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			}
@@ -1934,7 +1938,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String s = "";
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1943,17 +1947,17 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 						s = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasShareableUrl())
+					if(currentItem != null && currentItem.hasUrl())
 					{
 						if(s.length() > 0)
 							s += " ";
-						s += currentItem.uri;
+						s += currentItem.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 					s = describeItem(playlist.getCurrentItem());
 				if(s.length() == 0)
-					s = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+					s = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2005,15 +2009,15 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				}
 
 				description = title;
-				if(audioItem.hasShareableUrl())
+				if(audioItem.hasUrl())
 				{
 					if(description.length() > 0)
 						description += " ";
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			}
-			else if(audioItem.uri != null && audioItem.uri.length() > 0)
-				description = audioItem.uri;
+			else if(audioItem.url != null && audioItem.url.length() > 0)
+				description = audioItem.url;
 		}
 		return getString(R.string.listening_to, description);
 	}
@@ -2108,7 +2112,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	private void stopBlinking()
@@ -2144,6 +2148,16 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			menu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if(canShare)
 			menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+		}
 	}
 
 	@Override
@@ -2206,7 +2220,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					{
 						String s = describeItem(shareItem);
 						if(s.length() == 0)
-							s = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+							s = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2233,7 +2247,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
 					break;
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.nextId();
 				Playlist currentPlaylist = playlist;
 				String title = audioItem.title;
 				Intent playIntent = new Intent("com.lantavel.shakira.audio.action.PLAY", null, this,
@@ -2243,12 +2257,12 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(currentPlaylist != null)
 					playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.id);
 				playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio557541_PlaylistManager.getPrefix());
+						Audio557541_PlaylistManager.getActionPrefix());
 				if(title != null && !title.isEmpty())
 					playIntent.putExtra("com.lantavel.shakira.extra.TITLE", title);
 				Intent loadIntent = Audio557541_PlaylistManager.createLoadIntent(this, "Audio557541_playlist.json");
 				playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if(playPendingIntent == null)
 				{
@@ -2256,12 +2270,12 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				if(audioCacheService != null)
-					audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+					audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 				else
 				{
 					Intent downloadIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.uri);
+					downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.url);
 					downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY_INTENT", playPendingIntent);
 					startService(downloadIntent);
@@ -2281,12 +2295,12 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent downloadIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.uri);
+					downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.url);
 					downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				else
-					audioCacheService.download(audioItem.uri);
+					audioCacheService.download(audioItem.url);
 				break;
 			}
 			case 13: // cancel a download
@@ -2295,7 +2309,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 				}
 				break;
 			}
@@ -2309,8 +2323,8 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2318,8 +2332,8 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2329,16 +2343,16 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					if(changed)
@@ -2360,11 +2374,11 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent deleteIntent = new Intent("com.lantavel.shakira.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 					else
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.url);
 				}
 				break;
 			}
@@ -2553,20 +2567,27 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				}
 				if(audioItem.type.isLiveStream())
 				{
-					if(isNewHtml(audioItem.uri))
+					if(isNewHtml(audioItem.url))
 					{
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onTrackInfo(TrackMetadata metadata)
+							public void onDownloaded(TrackMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
+
+							@Override
+							public void onError(String report, int errorCode)
+							{
+								if((errorCode == -3) || (errorCode == -1))
+									lastBadHtml = report;
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {audioItem.uri});
+						task.execute(new String[] {audioItem.url});
 					}
 					else
 						showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2574,12 +2595,18 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(TrackMetadata metadata)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(audioItem, metadata);
+						if(info != null)
+						{
+							audioItem.artist = info.artist;
+							audioItem.album = info.album;
+							audioItem.year = info.year;
+						}
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				};
 				if(audioItem.isAsset())
@@ -2588,7 +2615,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try
 					{
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						String folder = playlist.folder;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2612,9 +2639,9 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				AudioMetadataTask task = new AudioMetadataTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[] {audioItem.uri});
+				task.execute(new String[] {audioItem.url});
 				break;
 			}
 			default:
@@ -2656,15 +2683,15 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 								sl + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 								sl + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = audioItem.artist;
+					trackInfoAlbum = audioItem.album;
+					trackInfoYear = audioItem.year;
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2700,9 +2727,9 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2710,7 +2737,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2718,7 +2745,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2744,8 +2771,8 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean networkAvailable = CacheEnvironment.isNetworkAvailable();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2756,37 +2783,37 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
-						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
-						if(activity.audioCacheService.contains(uri))
+						String uri = item.url;
+						boolean isCurrentItem = AudioItem.areSame(item, currentItem);
+						if(activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if(cacheItem.available)
+							if(cacheItem.saved)
 							{
-								if(!(storageAvailable && activity.cachedFileExists(cacheItem.filename)))
+								if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if(storageAvailable && activity.cachedFileExists(cacheItem.filename))
-									activity.audioCacheService.setAvailable(uri, true);
+								if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setItemSaved(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if(networkAvailable && state == CacheItem.CacheState.QUEUED)
 							{
 								if(item.isRemote() && !item.type.isLiveStream())
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.download(item.url);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2806,7 +2833,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setItemStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -2819,24 +2846,24 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
-						String uri = item.uri;
-						if(!activity.audioCacheService.contains(uri))
+						String uri = item.url;
+						if(!activity.audioCacheService.hasItem(uri))
 							continue;
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-						if(cacheItem.available)
+						if(cacheItem.saved)
 						{
-							if(storageAvailable && activity.cachedFileExists(cacheItem.filename))
+							if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 								continue;
-							activity.audioCacheService.setAvailable(uri, false);
+							activity.audioCacheService.setItemSaved(uri, false);
 						}
 						else
 						{
 							if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if(storageAvailable && activity.cachedFileExists(cacheItem.filename))
-								activity.audioCacheService.setAvailable(uri, true);
+							if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+								activity.audioCacheService.setItemSaved(uri, true);
 							else
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 						}
 						changed = true;
 					}

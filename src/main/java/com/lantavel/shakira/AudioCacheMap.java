@@ -48,10 +48,10 @@ public class AudioCacheMap
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest)
             {
                 if (size() <= AudioCacheMap.this.maxSize) { return false; }
-                final File copy = new File(eldest.getValue().path);
+                final File copy = new File(getDirectory(), eldest.getValue().fileName);
                 final boolean deleted = !eldest.getValue().saved || copy.delete() || !copy.exists();
                 if (AudioCacheMap.this.deleteListener != null)
-                { AudioCacheMap.this.deleteListener.onDeleted(eldest.getKey(), eldest.getValue().path, deleted); }
+                { AudioCacheMap.this.deleteListener.onDeleted(eldest.getKey(), copy.getPath(), deleted); }
                 return true;
             }
         };
@@ -103,12 +103,17 @@ public class AudioCacheMap
     { return items.containsKey(uri) && items.get(uri).saved; }
 
 
-    public synchronized String getFilePath(String uri)
-    { return get(uri).path; }
+    /** The path of a track's copy; given a copy's file name instead of a track, that file's path in the folder. */
+    public synchronized String getFilePath(String key)
+    {
+        if (!items.containsKey(key)) { return new File(getDirectory(), key).getAbsolutePath(); }
+        final String name = items.get(key).fileName;
+        return name.isEmpty() ? "" : new File(getDirectory(), name).getAbsolutePath();
+    }
 
 
     public synchronized String getCacheFileName(String uri)
-    { return new File(get(uri).path).getName(); }
+    { return get(uri).fileName; }
 
 
     public synchronized CacheItem.CacheState getStatus(String uri)
@@ -128,7 +133,7 @@ public class AudioCacheMap
 
 
     public void setPath(String uri, String path)
-    { item(uri).path = path; }
+    { item(uri).fileName = new File(path).getName(); }
 
 
     public void setSize(String uri, int size)
@@ -175,7 +180,7 @@ public class AudioCacheMap
             {
                 final JSONObject json = array.getJSONObject(i);
                 final CacheItem item = map.item(json.getString("uri"));
-                item.path = json.getString("path");
+                item.fileName = json.getString("fileName");
                 item.size = json.getInt("size");
                 item.saved = json.getBoolean("saved");
                 item.state = item.saved ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.READY;
@@ -198,7 +203,7 @@ public class AudioCacheMap
             for (Map.Entry<String, CacheItem> entry : entries)
             {
                 final CacheItem item = entry.getValue();
-                array.put(new JSONObject().put("uri", entry.getKey()).put("path", item.path)
+                array.put(new JSONObject().put("uri", entry.getKey()).put("fileName", item.fileName)
                         .put("size", item.size).put("saved", item.saved));
             }
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))

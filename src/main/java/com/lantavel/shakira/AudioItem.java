@@ -34,6 +34,10 @@ public class AudioItem implements Parcelable
     public final String description;
     public final String url;
     public final Type type;
+    /** The track's tags, when known. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
 
 
     public AudioItem(String title, String description, String url, Type type)
@@ -60,6 +64,11 @@ public class AudioItem implements Parcelable
 
     public boolean isRemote()
     { return url.startsWith("http://") || url.startsWith("https://"); }
+
+
+    /** Whether the track has a web address to share. */
+    public boolean hasUrl()
+    { return isRemote(); }
 
 
     public boolean isAsset()

@@ -44,7 +44,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     /** A track to play once the playlist it belongs to has been loaded. */
     private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
+    /** The track a start waiting for its playlist plays. */
+    public int trackIndex = -1;
+    private boolean autoStart;
 
 
     @Override
@@ -126,13 +128,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run()
             {
-                if (ready.id == null || !ready.id.equals(service.pendingPlaylistId)) { return; }
-                service.pendingPlaylistId = null;
+                if (!service.autoStart || ready.id == null || !ready.id.equals(service.pendingPlaylistId)) { return; }
+                service.setAutoStart(false);
                 service.setPlaylist(ready);
-                service.play(service.pendingTrackIndex);
+                service.play(service.trackIndex);
             }
         });
     }
+
+
+    /** Whether a start that waits for its playlist to load may still play; false drops it. */
+    public void setAutoStart(boolean autoStart)
+    {
+        this.autoStart = autoStart;
+        if (!autoStart) { pendingPlaylistId = null; }
+    }
+
+
+    /** Whether the current track plays from the network rather than from the app. */
+    public boolean isStreaming()
+    { return hasTrack() && currentItem.isRemote(); }
 
 
     public Playlist getPlaylist()
@@ -206,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-        if (index == -1 && state == PlaybackState.Paused)
+        if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index)))
         {
             player.start();
             setState(PlaybackState.Playing);
@@ -217,7 +232,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // The track belongs to a playlist this service doesn't hold: have its manager load it first
             final PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             pendingPlaylistId = playlistId;
-            pendingTrackIndex = index;
+            trackIndex = index;
+            autoStart = true;
             final String title = intent.getStringExtra(EXTRA + "TITLE");
             if (title != null) { setNowPlayingText(title); }
             try
@@ -225,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (load != null) { load.send(); }
             }
             catch (PendingIntent.CanceledException e)
-            { pendingPlaylistId = null; }
+            { setAutoStart(false); }
             return;
         }
         play((index != -1 || playlist == null) ? index : Math.max(playlist.getCurrentIndex(), 0));

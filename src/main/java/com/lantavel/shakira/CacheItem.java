@@ -1,7 +1,8 @@
 package com.lantavel.shakira;
 
 /**
- * One remote track of the download cache: where its copy is kept, its size, whether the copy is saved, its state.
+ * One remote track of the download cache: the name of its copy in the cache folder, its size, whether the copy is
+ * saved, its state.
  */
 public class CacheItem
 {
@@ -12,7 +13,7 @@ public class CacheItem
     public enum CacheState { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING,
         PAUSED, STOPPED }
 
-    public String path = "";
+    public String fileName = "";
     public int size;
     public boolean saved;
     public CacheState state = CacheState.NONE;

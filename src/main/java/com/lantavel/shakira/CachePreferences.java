@@ -11,4 +11,9 @@ public final class CachePreferences
     /** Whether remote tracks may be downloaded into the cache. */
     public static boolean isCacheEnabled()
     { return true; }
+
+
+    /** Whether tracks queued for the cache are downloaded without being asked again. */
+    public static boolean isAutoDownloadEnabled()
+    { return true; }
 }

@@ -37,6 +37,8 @@ public class Playlist
 
     public String id;
     public String name;
+    /** The assets folder the album's asset paths are in, empty for the assets' root. */
+    public String folder = "";
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -93,6 +95,19 @@ public class Playlist
 
     public void setCurrentIndex(int index)
     { position = isValidIndex(index) ? index : -1; }
+
+
+    public boolean isCurrentIndex(int index)
+    { return index != -1 && index == position; }
+
+
+    public AudioItem getCurrentItem()
+    { return getItem(position); }
+
+
+    /** The address of the track at the index. */
+    public String getUrl(int index)
+    { return isValidIndex(index) ? items.get(index).url : ""; }
 
 
     public int indexOf(AudioItem item)

@@ -206,7 +206,7 @@ public class AudioCacheServiceTest
         cache.mergeAndDeleteCache("other.json");
         await(has(broadcasts, "LOADED"));
         assertTrue(cache.isCached("http://media.example.com/other.mp3"));
-        assertEquals("/somewhere/other.mp3", cache.getFilePath("http://media.example.com/other.mp3"));
+        assertEquals("other.mp3", cache.getCacheFileName("http://media.example.com/other.mp3"));
         await(() -> !app.getFileStreamPath("other.json").exists());
     }
 }

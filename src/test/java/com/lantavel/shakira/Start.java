@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -28,9 +28,10 @@ public class Start
     @Test
     public void start() throws Exception
     {
+        Host host = new Host(RuntimeEnvironment.getApplication());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.lantavel.shakira", "com.lantavel.shakira.HomeActivity");
-        Activity home = show(HomeActivity.class, launch);
+        Activity home = show(HomeActivity.class, launch, host);
         String cell = System.getProperty("cell");
         if (cell == null || cell.isEmpty()) { return; }
 
@@ -38,15 +39,15 @@ public class Start
         list.getChildAt(Integer.parseInt(cell)).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         System.out.println("== tapped cell " + cell + ": starts " + started.getComponent().getClassName());
-        try { show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started); }
+        try { show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, host); }
         catch (ClassNotFoundException e) { System.out.println("(that screen is not in the build yet)"); }
     }
 
 
-    private static Activity show(Class<? extends Activity> type, Intent intent)
+    private static Activity show(Class<? extends Activity> type, Intent intent, Host host)
     {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
         return activity;
