@@ -3,6 +3,8 @@ package com.lantavel.shakira;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an audio file in the app's assets.
  */
@@ -27,7 +29,11 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor>
         catch (RuntimeException e)
         { return null; }
         finally
-        { close(retriever); }
+        {
+            close(retriever);
+            try { files[0].close(); }
+            catch (IOException e) { }
+        }
     }
 
 

@@ -209,4 +209,24 @@ public class AudioCacheServiceTest
         assertEquals("other.mp3", cache.getCacheFileName("http://media.example.com/other.mp3"));
         await(() -> !app.getFileStreamPath("other.json").exists());
     }
+
+
+    @Test
+    public void theCacheKeepsAtMostItsSizeAndDropsTheItemUsedLongestAgo() throws Exception
+    {
+        List<String> dropped = new ArrayList<String>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, deleted) -> dropped.add(uri + " " + deleted));
+        for (String name : new String[] { "a", "b", "c" })
+        {
+            String url = "http://media.example.com/" + name + ".mp3";
+            map.setPath(url, map.generatePath(url));
+            new File(map.getDirectory()).mkdirs();
+            new File(map.getFilePath(url)).createNewFile();
+            map.setSaved(url, true);
+            if (name.equals("b")) { map.get("http://media.example.com/a.mp3"); }
+        }
+        assertEquals(List.of("http://media.example.com/b.mp3 true"), dropped);
+        assertFalse(map.contains("http://media.example.com/b.mp3"));
+        assertTrue(map.isCached("http://media.example.com/a.mp3"));
+    }
 }

@@ -2,18 +2,27 @@ package com.lantavel.shakira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +42,32 @@ import java.util.function.BooleanSupplier;
  */
 final class Host
 {
+    /**
+     * Android prepares a managed dialog each time it shows it; Robolectric prepares it only when it creates it.
+     * robolectric.properties names this shadow for every test, to have it prepared as on Android.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @RealObject private Activity activity;
+
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args)
+        {
+            @SuppressWarnings("unchecked")
+            Dialog dialog = ((Map<Integer, Dialog>) ReflectionHelpers.getField(this, "dialogForId")).get(id);
+            if (dialog != null)
+            {
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
+    }
+
     static final int TRACK_MILLIS = 180000;
 
     private final Application app;
@@ -123,6 +158,11 @@ final class Host
         final long until = System.currentTimeMillis() + 500;
         runUntil(() -> System.currentTimeMillis() > until);
     }
+
+
+    /** Stops serving the remote addresses: from then on none can be reached. */
+    void stopServing()
+    { server.stop(0); }
 
 
     void destroy()
