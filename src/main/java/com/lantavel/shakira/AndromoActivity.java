@@ -19,7 +19,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     public static class ActivityHelper
     {
         /** Whether the activity names a parent screen that is in the app; the style is the toolbar's style. */
-        public boolean isParentReachable(Activity activity, String style)
+        public boolean isReachable(Activity activity, String style)
         {
             if (!(activity instanceof AndromoActivity)) { return false; }
             final String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
@@ -75,7 +75,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 
     protected boolean isParentReachable()
-    { return new ActivityHelper().isParentReachable(this, "material"); }
+    { return new ActivityHelper().isReachable(this, "material"); }
 
 
     /** The class names of the screens this one navigates up to, the nearest first. */

@@ -670,7 +670,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				// If we already have a complete, static, playlist, we can load it right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio557541/playlist_0";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio557541_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio557541_track_files,
 						R.array.Audio557541_track_titles, R.array.Audio557541_track_descriptions,
 						R.array.Audio557541_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1544,7 +1544,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					{
 						currentTrackIndex = newPlaylist.indexOf(currentItem);
 						if(currentTrackIndex == -1)
-							currentTrackIndex = newPlaylist.indexOfUri(currentItem.url);
+							currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
 					}
 					else
 						currentTrackIndex = -1;
@@ -1791,7 +1791,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1947,7 +1947,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 						s = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUrl())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(s.length() > 0)
 							s += " ";
@@ -2009,7 +2009,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				}
 
 				description = title;
-				if(audioItem.hasUrl())
+				if(audioItem.isRemote())
 				{
 					if(description.length() > 0)
 						description += " ";
@@ -2077,7 +2077,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2148,7 +2148,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 			menu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if(canShare)
 			menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
-		if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+		if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 		{
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -2245,7 +2245,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null)
 					break;
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
+				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				int requestCode = IdGenerator.nextId();
 				Playlist currentPlaylist = playlist;
@@ -2289,7 +2289,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null)
 					break;
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
+				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				if(audioCacheService == null)
 				{
@@ -2807,7 +2807,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if(networkAvailable && state == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isRemote() && !item.type.isLiveStream())
+								if(item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.download(item.url);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -278,6 +278,15 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		if (shareContextAllowed) {
 			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+			contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+		}
 	}
 
 	@Override
@@ -354,7 +363,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.trackIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -514,10 +523,10 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrent) {
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -526,10 +535,10 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrent) {
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -539,10 +548,10 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrent) {
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
@@ -567,7 +576,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.url);
 					} else {
@@ -582,8 +591,8 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-					int requestId = IdGenerator.next();
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					int requestId = IdGenerator.nextId();
 					
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
@@ -593,7 +602,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 					
 					if (playlist != null) {
-						playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", playlist.ownerClassName);
+						playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", playlist.id);
 					}
 					
 					playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX", Audio557543_PlaylistManager.getActionPrefix());
@@ -603,7 +612,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent loadIntent = Audio557543_PlaylistManager.createLoadIntent(this, "Audio557543_playlist.json");
-					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 					playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -639,7 +648,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					} else {
 						Intent intent = new Intent("com.lantavel.shakira.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.lantavel.shakira.extra.FROM_URI", audioItem.url);
@@ -715,7 +724,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultColor(this);
+			themeColor = StationNames.getDefaultStationId(this);
 		}
 		
 		// State information we will pick up from bundle.
@@ -780,9 +789,9 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio557543/playlist_1";
+				expander.name = "Audio557543/playlist_1";
 				
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio557543_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio557543_track_files,
 						R.array.Audio557543_track_titles,
 						R.array.Audio557543_track_descriptions,
 						R.array.Audio557543_track_types);
@@ -791,7 +800,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				
-				resourceExpander.ownerClassName = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				
 				refreshList();
@@ -812,7 +821,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -850,22 +859,22 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -923,7 +932,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 					trackLabel = trackTitle;
 				}
 				
-				if (audioItem.isLinked()) {
+				if (audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -940,7 +949,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1023,14 +1032,14 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			String trackLabel = "";
 			
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					trackLabel = getString(R.string.listening_to, trackTitle);
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLinked()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -1248,7 +1257,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBad(audioItem.url)) {
 						pendingTrackItem = audioItem;
 
@@ -1444,6 +1453,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.lantavel.shakira.broadcast.STATE_CHANGED");
@@ -1500,6 +1510,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
+		unbindService(cacheConnection);
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1693,7 +1704,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1832,7 +1843,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1930,7 +1941,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sameOrderAs(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1961,11 +1972,11 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lantavel.shakira.Audio557543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557543_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio557543/playlist_1";
+		expander.name = "Audio557543/playlist_1";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		
 		Audio557543_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2008,14 +2019,14 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		
 		if (!(playlist == null || audioService == null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (needsRefresh) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2030,9 +2041,8 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
-					if (!currentPlaylist.sameAs(newPlaylist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2054,11 +2064,11 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2078,8 +2088,8 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", id);
@@ -2138,7 +2148,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean needsAnimationStart;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needsAnimationStart = false;
 		} else {
 			needsAnimationStart = true;
@@ -2148,7 +2158,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshAnimating = false;
@@ -2156,7 +2166,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
-				&& playlist != null && playlist.sameAs(audioService.getPlaylist()));
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
@@ -2196,10 +2206,10 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 			if (trackTitleView == null || statusText == null 
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 
@@ -2339,12 +2349,12 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String questionText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(questionText)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(questionText)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	
 	private static String getEventPrefix() {
@@ -2356,11 +2366,11 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
 					: audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -2430,7 +2440,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				switch (ps) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2482,7 +2492,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -2518,12 +2528,12 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				int size;
 				if (activity.audioService != null) {
-					boolean updateIsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean updateIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (updateIsCurrent) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2536,7 +2546,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentTrack);
+							boolean isCurrent = AudioItem.areSame(audioItem, currentTrack);
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
@@ -2567,7 +2577,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = item.state;
 
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING
@@ -2677,7 +2687,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -2687,14 +2697,14 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
-						audioService.queueIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2729,7 +2739,10 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.setCurrentFilename("audio_cache.dat");
-			cacheService.migrateCache("Audio557543_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio557543_cache.dat");
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio557543.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2747,7 +2760,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 
@@ -2786,7 +2799,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			if ("com.lantavel.shakira.Audio557543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrent = !(audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2806,13 +2819,13 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 					
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2823,7 +2836,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lantavel.shakira.Audio557543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrent = !(audioService == null 
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2841,7 +2854,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 

@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557543Closure17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio557543 audio;
   final AudioItem item;

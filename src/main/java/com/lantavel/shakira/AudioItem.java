@@ -66,8 +66,8 @@ public class AudioItem implements Parcelable
     { return url.startsWith("http://") || url.startsWith("https://"); }
 
 
-    /** Whether the track has a web address to share. */
-    public boolean hasUrl()
+    /** Whether the track can be downloaded into the cache: a remote file. */
+    public boolean isDownloadable()
     { return isRemote(); }
 
 

@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else if (getStopAction().equals(action))
         { stop(); }
         else if (getNextAction().equals(action))
-        { advance(playlist != null ? playlist.next(Playlist.AdvanceReason.MANUAL) : -1); }
+        { advance(playlist != null ? playlist.advance(Playlist.AdvanceReason.MANUAL) : -1); }
         else if (getPrevAction().equals(action))
         { advance(playlist != null ? playlist.previous() : -1); }
         return START_NOT_STICKY;
@@ -314,7 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer)
     {
         if (currentItem != null && currentItem.type.isLiveStream()) { return; }
-        advance(playlist != null ? playlist.next(Playlist.AdvanceReason.TRACK_ENDED) : -1);
+        advance(playlist != null ? playlist.advance(Playlist.AdvanceReason.TRACK_ENDED) : -1);
     }
 
 

@@ -25,6 +25,8 @@ public class FileDownloader extends IntentService
     private static final String EXTRA = "com.lantavel.shakira.extra.";
     private static final String BROADCAST = "com.lantavel.shakira.FileDownloader.broadcast.";
 
+    /** The URLs queued or downloading, and those of them a CANCEL has come for. */
+    private final Set<String> queued = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
 
@@ -35,8 +37,13 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        final String uri = (intent != null) ? intent.getStringExtra(EXTRA + "FROM_URI") : null;
         if (intent != null && "com.lantavel.shakira.FileDownloader.action.CANCEL".equals(intent.getAction()))
-        { cancelled.add(intent.getStringExtra(EXTRA + "FROM_URI")); }
+        {
+            if (queued.contains(uri)) { cancelled.add(uri); }
+        }
+        else if (uri != null)
+        { queued.add(uri); }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -96,6 +103,11 @@ public class FileDownloader extends IntentService
         {
             partial.delete();
             broadcast(BROADCAST + "ERROR", new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+        }
+        finally
+        {
+            queued.remove(uri);
+            cancelled.remove(uri);
         }
     }
 

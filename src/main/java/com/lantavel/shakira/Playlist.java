@@ -120,7 +120,7 @@ public class Playlist
     }
 
 
-    public int indexOfUri(String url)
+    public int indexOfUrl(String url)
     {
         for (int i = 0; i < items.size(); i++)
         {
@@ -156,7 +156,7 @@ public class Playlist
      * ONE_TRACK plays it again; past the last track ALL_TRACKS starts over and OFF ends. Returns the new current
      * index, -1 when the playlist has ended.
      */
-    public int next(AdvanceReason reason)
+    public int advance(AdvanceReason reason)
     {
         if (items.isEmpty()) { return position = -1; }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(position))
@@ -212,7 +212,7 @@ public class Playlist
 
 
         /** Adds the entries of an album's arrays as they are, without expanding any. */
-        public PlaylistExpander loadTracks(Context context, int filesRes, int titlesRes, int descriptionsRes,
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes,
                 int typesRes)
         {
             final Resources resources = context.getResources();

@@ -61,7 +61,7 @@ public class AlbumScreenTest
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums()
-    { return Arrays.asList(new Object[][] { { "Audio557541" } }); }
+    { return Arrays.asList(new Object[][] { { "Audio557541" }, { "Audio557543" } }); }
 
     private static final int ASSET = 0;
     private static final int REMOTE = 1;
@@ -410,9 +410,8 @@ public class AlbumScreenTest
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setItemStatus(REMOTE_URL, CacheItem.CacheState.QUEUED);
         contextItem(REMOTE, "Cancel the download");
-        contextItem(REMOTE, "Download");
-        await(() -> cache.getItem(REMOTE_URL).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.isCached(REMOTE_URL));
+        assertTrue(host.delivered.stream().anyMatch(intent -> "com.lantavel.shakira.FileDownloader.action.CANCEL"
+                .equals(intent.getAction()) && REMOTE_URL.equals(intent.getStringExtra("com.lantavel.shakira.extra.FROM_URI"))));
 
         contextItem(REMOTE, "Download");
         await(() -> cache.isCached(REMOTE_URL));

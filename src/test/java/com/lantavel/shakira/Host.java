@@ -75,6 +75,8 @@ final class Host
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The intents the screens bind services with, which Robolectric lists with the started ones. */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    /** The intents delivered to the services, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
 
     Host(Application app) throws IOException
@@ -139,6 +141,7 @@ final class Host
                 {
                     Class<? extends Service> type = Class.forName(started.getComponent().getClassName(), true,
                             Host.class.getClassLoader()).asSubclass(Service.class);
+                    delivered.add(started);
                     service(type).onStartCommand(started, 0, round);
                 }
                 catch (ClassNotFoundException e) { throw new IllegalStateException(e); }

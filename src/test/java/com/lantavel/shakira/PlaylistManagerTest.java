@@ -82,7 +82,7 @@ public class PlaylistManagerTest
         expander.id = "com.lantavel.shakira.Audio557541";
         expander.name = "Audio557541/playlist_0";
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        return expander.loadTracks(context, R.array.Audio557541_track_files, R.array.Audio557541_track_titles,
+        return expander.addTracks(context, R.array.Audio557541_track_files, R.array.Audio557541_track_titles,
                 R.array.Audio557541_track_descriptions, R.array.Audio557541_track_types).build();
     }
 

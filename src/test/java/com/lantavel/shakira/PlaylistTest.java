@@ -28,17 +28,17 @@ public class PlaylistTest
     {
         Playlist playlist = playlist(3);
         playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(-1, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
         playlist.setCurrentIndex(0);
         assertEquals(0, playlist.previous());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(2, playlist.previous());
-        assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(0, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(1, playlist.advance(Playlist.AdvanceReason.MANUAL));
     }
 
 
@@ -55,8 +55,8 @@ public class PlaylistTest
 
         Set<Integer> played = new HashSet<Integer>();
         played.add(7);
-        for (int index = playlist.next(Playlist.AdvanceReason.TRACK_ENDED); index != -1;
-                index = playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
+        for (int index = playlist.advance(Playlist.AdvanceReason.TRACK_ENDED); index != -1;
+                index = playlist.advance(Playlist.AdvanceReason.TRACK_ENDED))
         { assertTrue(played.add(index)); }
         assertEquals(20, played.size());
     }
