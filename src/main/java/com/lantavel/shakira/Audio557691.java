@@ -156,12 +156,12 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,10 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio557691_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557691_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio557691.this;
+            syncTask.execute();
         }
 
         @Override
@@ -238,7 +241,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private String buildNowPlayingText(AudioItem item) {
@@ -288,7 +291,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -418,12 +421,12 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         } else {
             String separator = System.getProperty("line.separator");
 
-            String title = metadata.getTitle();
+            String title = metadata.getSongTitle();
             if (title.length() > 0) {
                 title = audioItem.title +
                         separator +
                         separator +
-                        metadata.getTitle();
+                        metadata.getSongTitle();
             } else {
                 title = audioItem.title;
             }
@@ -457,6 +460,21 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
     static void access$3300(Audio557691 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio557691 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557691 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557691 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     private void showTrackInfo(
@@ -557,7 +575,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -607,16 +625,16 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener okHandler,
             DialogInterface.OnCancelListener cancelHandler) {
 
-        android.support.v7.app.c.a dialog =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialog =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
         dialog
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler);
 
-        android.support.v7.app.c alert = dialog.b();
+        android.support.v7.app.AlertDialog alert = dialog.create();
 
         alert.show();
     }
@@ -723,18 +741,17 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     if (itemIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist
+                            !AudioItem.areSame(servicePlaylist
                                     .getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            itemIndex = newList.indexOfItem(item);
+                            itemIndex = newList.indexOf(item);
                             if (itemIndex == -1) {
                                 itemIndex = newList.indexOfUrl(item.url);
                             }
@@ -750,7 +767,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -781,13 +798,13 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         if (newColor == -1) {
             int toolbarThemeId =
                     ThemeUtils
-                            .getAttributeResId(this,
+                            .resolveThemeAttr(this,
                                     R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 int primary =
                         ThemeUtils.getPrimaryColor(
-                                ThemeUtils.resolveTheme(
+                                ThemeUtils.createThemedContext(
                                         this,
                                         toolbarThemeId));
 
@@ -801,12 +818,12 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
         final int toolbarThemeId =
                 ThemeUtils
-                        .getAttributeResId(this,
+                        .resolveThemeAttr(this,
                                 R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            int toolbarIconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.resolveTheme(
+            int toolbarIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(
                             this,
                             toolbarThemeId),
                     accentColor);
@@ -922,7 +939,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
         serviceIntent.putExtra(
                 "com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
 
         serviceIntent.putExtra(
                 "com.lantavel.shakira.SetRingtoneService.RINGTONE_TYPE",
@@ -960,8 +977,8 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent startIntent =
                     new Intent(
                             audioService.getPlayAction(),
@@ -1034,11 +1051,11 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio557691/playlist_3";
+        expander.name = "Audio557691/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist blankList = expander.build();
         Audio557691_PlaylistManager.setCurrentPlaylist(blankList);
@@ -1100,7 +1117,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playlistsMatch = (playlist.isSamePlaylist(servicePlaylist));
+                playlistsMatch = (playlist.isSameAs(servicePlaylist));
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1113,7 +1130,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean playlistsMatch;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playlistsMatch = (playlist.isSamePlaylist(servicePlaylist));
+                playlistsMatch = (playlist.isSameAs(servicePlaylist));
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1234,7 +1251,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1267,8 +1284,8 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         }
@@ -1276,7 +1293,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1449,6 +1466,15 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                     0,
                     R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     @Override
@@ -1530,7 +1556,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 Intent startIntent =
                         new Intent(
                                 audioService.getPlayAction(),
@@ -1581,7 +1607,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 Intent serviceIntent =
                         new Intent(
-                                audioService.getPreviousAction(),
+                                audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1613,7 +1639,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1774,9 +1800,9 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode =
-                                IdGenerator.next();
+                                IdGenerator.nextId();
 
                         Playlist itemPlaylist = playlist;
 
@@ -1816,7 +1842,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                                 "com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.next(),
+                                        IdGenerator.nextId(),
                                         plmIntent, 0));
 
                         PendingIntent autoplayIntent =
@@ -1877,10 +1903,10 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             final String cacheUrl = audioItem.url;
-                            audioCacheService.queueDownload(cacheUrl);
+                            audioCacheService.download(cacheUrl);
                         } else {
                             Intent intent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1904,7 +1930,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1926,7 +1952,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         } else {
                             final String cacheUrl = audioItem.url;
-                            audioCacheService.deleteFile(cacheUrl);
+                            audioCacheService.deleteCachedFile(cacheUrl);
                         }
                     }
                 }
@@ -1947,13 +1973,13 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean isPlaying = (playlist.isSamePlaylist(servicePlaylist) &&
+                    boolean isPlaying = (playlist.isSameAs(servicePlaylist) &&
 
                             playlist.isCurrentIndex(itemIndex));
                     if (isPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent =
                                 new Intent(
@@ -1973,13 +1999,13 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean isPlaying = (playlist.isSamePlaylist(servicePlaylist) &&
+                    boolean isPlaying = (playlist.isSameAs(servicePlaylist) &&
 
                             playlist.isCurrentIndex(itemIndex));
                     if (isPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent =
                                 new Intent(
@@ -2000,22 +2026,22 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+                    boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             String cacheUrl = playlist.getUrl(itemIndex);
-                            audioCacheService.setPosition(cacheUrl, 0);
+                            audioCacheService.setItemSize(cacheUrl, 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         String cacheUrl = playlist.getUrl(itemIndex);
-                        audioCacheService.setPosition(cacheUrl, 0);
+                        audioCacheService.setItemSize(cacheUrl, 0);
 
                         changed = true;
                     }
@@ -2098,7 +2124,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultStationId(this);
         }
 
         boolean showPendingTrackInfo = false;
@@ -2140,12 +2166,12 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio557691/playlist_3";
+                expander.name = "Audio557691/playlist_3";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio557691_track_files, R.array.Audio557691_track_titles, R.array.Audio557691_track_descriptions, R.array.Audio557691_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2178,22 +2204,22 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -2334,7 +2360,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                         extraText += getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -2564,7 +2590,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String audioFile = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String assetPath = (audioFolder == null || "".equals(audioFolder)) ? audioFile : audioFolder + "/" + audioFile;
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2764,6 +2790,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -2828,6 +2855,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
+        unbindService(cacheServiceConnection);
         if (serviceBound) {
             unbindService(serviceConnection);
 
@@ -2908,7 +2936,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playlistsMatch = true;
                     }
                 }
@@ -2933,7 +2961,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2954,7 +2982,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playlistsMatch = true;
                     }
                 }
@@ -2978,7 +3006,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3146,20 +3174,20 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                     String url = item.url;
                     boolean isCached =
-                            owner.audioCacheService.contains(url);
+                            owner.audioCacheService.hasItem(url);
 
                     if (isCached) {
                         CacheItem cacheItem =
-                                owner.audioCacheService.getCacheItem(url);
+                                owner.audioCacheService.getItem(url);
 
-                        if (cacheItem.available) {
+                        if (cacheItem.saved) {
                             boolean itemIsCached = false;
                             if (useMediaCache && owner.hasCachedFile(cacheItem.fileName)) {
                                 itemIsCached = true;
                             }
 
                             if (!itemIsCached) {
-                                owner.audioCacheService.setAvailable(url, false);
+                                owner.audioCacheService.setItemSaved(url, false);
 
                                 result = true;
                             }
@@ -3171,9 +3199,9 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (itemIsCached) {
-                                owner.audioCacheService.setAvailable(url, true);
+                                owner.audioCacheService.setItemSaved(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             result = true;
@@ -3183,7 +3211,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean playlistsMatch =
                         owner.playlist
-                                .isSamePlaylist(owner
+                                .isSameAs(owner
                                         .audioService
                                         .getPlaylist());
 
@@ -3212,23 +3240,23 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                     String url = item.url;
                     boolean isMatch =
-                            item.matches(currentItem);
+                            AudioItem.areSame(item, currentItem);
 
                     boolean isCached =
-                            owner.audioCacheService.contains(url);
+                            owner.audioCacheService.hasItem(url);
 
                     if (isCached) {
                         CacheItem cacheItem =
-                                owner.audioCacheService.getCacheItem(url);
+                                owner.audioCacheService.getItem(url);
 
-                        if (cacheItem.available) {
+                        if (cacheItem.saved) {
                             boolean itemIsCached = false;
                             if (useMediaCache && owner.hasCachedFile(cacheItem.fileName)) {
                                 itemIsCached = true;
                             }
 
                             if (!itemIsCached) {
-                                owner.audioCacheService.setAvailable(url, false);
+                                owner.audioCacheService.setItemSaved(url, false);
 
                                 result = true;
                             }
@@ -3242,20 +3270,20 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (itemIsCached) {
-                                owner.audioCacheService.setAvailable(url, true);
+                                owner.audioCacheService.setItemSaved(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                owner.audioCacheService.queueDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.download(item.url);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!playlistsMatch || !isMatch) {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
                                 result = true;
                             }
@@ -3281,7 +3309,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (updateCacheItem) {
-                            owner.audioCacheService.setState(url, state);
+                            owner.audioCacheService.setItemStatus(url, state);
 
                             result = true;
                         }

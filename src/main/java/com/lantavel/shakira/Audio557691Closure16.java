@@ -13,7 +13,7 @@ MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onDownloaded(TrackMetadata metadata) {
         Audio557691.access$3300(owner, item, metadata);
     }
 

@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557691Closure17
-implements TrackInfoCallback {
+implements TrackInfoListener {
     final Audio557691 owner;
     final AudioItem item;
     Audio557691Closure17(Audio557691 parent, AudioItem track) {
