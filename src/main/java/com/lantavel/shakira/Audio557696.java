@@ -172,7 +172,7 @@ public class Audio557696 extends AndromoActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.streamSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)),
@@ -186,7 +186,7 @@ public class Audio557696 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.basePath);
+                        playlist.folder);
                     intent.putExtra("com.lantavel.shakira.SetRingtoneService.RINGTONE_TYPE",
                         type);
                     startService(intent);
@@ -248,7 +248,7 @@ public class Audio557696 extends AndromoActivity
                     }
                     trackInfo += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -264,7 +264,7 @@ public class Audio557696 extends AndromoActivity
     private void ensureStoragePermissionThenSet(int type, final int position) {
         permissionRequestCode = type;
         permissionRequestTrack = position;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -334,7 +334,7 @@ public class Audio557696 extends AndromoActivity
                     .equals(action)) {
                 boolean isSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
@@ -350,7 +350,7 @@ public class Audio557696 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -367,7 +367,7 @@ public class Audio557696 extends AndromoActivity
                     .equals(action)) {
                 boolean isSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
@@ -382,7 +382,7 @@ public class Audio557696 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -410,14 +410,13 @@ public class Audio557696 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -436,7 +435,7 @@ public class Audio557696 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -469,7 +468,7 @@ public class Audio557696 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -574,7 +573,7 @@ public class Audio557696 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -589,21 +588,21 @@ public class Audio557696 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePreferences.isKeepCacheEnabled();
+                boolean keepCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload =
                     CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsPlaying = activity.playlist.matches(activity
+                    boolean sameAsPlaying = activity.playlist.isSameAs(activity
                         .audioService.getPlaylist());
 
                     AudioItem current = sameAsPlaying ? activity.audioService
-                        .getCurrentItem() : AudioItem.placeholder();
+                        .getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = AudioItem.areSame(item, current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
@@ -611,49 +610,49 @@ public class Audio557696 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     if (!keepCache
                                             || activity.audioCacheService == null
-                                            || cacheItem.filename == null
-                                            || !(cacheItem.filename.length()
+                                            || cacheItem.fileName == null
+                                            || !(cacheItem.fileName.length()
                                                     > 0)
                                             || !new File(
                                                 activity.audioCacheService
                                                     .getFilePath(
-                                                        cacheItem.filename))
+                                                        cacheItem.fileName))
                                                     .exists()) {
                                         activity.audioCacheService
                                             .setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state
-                                        == CacheItem.State.DOWNLOADED) {
+                                        == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
                                                 activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                         .exists()) {
                                         activity.audioCacheService.setItemSaved(
                                             uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload
-                                        && status == CacheItem.State.QUEUED) {
-                                    if (item.canDownload()
-                                            && !item.streamSource.isLive()) {
+                                        && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING
-                                                || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                                || status == CacheItem.CacheState.STREAMING)
                                         && (!sameAsPlaying || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -661,15 +660,15 @@ public class Audio557696 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -687,31 +686,31 @@ public class Audio557696 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     if (keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
                                                 activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                         .exists()) {
                                         continue;
                                     }
                                     activity.audioCacheService
                                         .setItemSaved(uri, false);
                                 } else if (cacheItem.state
-                                        == CacheItem.State.DOWNLOADED) {
+                                        == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
                                                 activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                         .exists()) {
                                         activity.audioCacheService.setItemSaved(
                                             uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -746,7 +745,7 @@ public class Audio557696 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -760,13 +759,13 @@ public class Audio557696 extends AndromoActivity
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.clearPending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.clearPending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -797,11 +796,14 @@ public class Audio557696 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename(
                 "audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio557696_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557696_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio557696.this;
+            syncTask.execute();
         }
 
         @Override
@@ -872,7 +874,7 @@ public class Audio557696 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -927,8 +929,8 @@ public class Audio557696 extends AndromoActivity
                     ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio557696/playlist_4";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                expander.name = "Audio557696/playlist_4";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                     R.array.Audio557696_track_files,
                     R.array.Audio557696_track_titles,
                     R.array.Audio557696_track_descriptions,
@@ -936,7 +938,7 @@ public class Audio557696 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshList();
@@ -955,7 +957,7 @@ public class Audio557696 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LoadAdOnLayout.loadInto(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = 
@@ -985,8 +987,8 @@ public class Audio557696 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LoadAdOnLayout.reset();
-            PlaylistStatus status = Audio557696_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio557696_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1019,6 +1021,7 @@ public class Audio557696 extends AndromoActivity
             bindService(startIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1080,12 +1083,12 @@ public class Audio557696 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1101,6 +1104,7 @@ public class Audio557696 extends AndromoActivity
             syncTask = null;
         }
 
+        unbindService(cacheConnection);
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1162,7 +1166,7 @@ public class Audio557696 extends AndromoActivity
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeOf(this, toolbarTheme));
+                    ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1174,7 +1178,7 @@ public class Audio557696 extends AndromoActivity
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.iconColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeOf(this, toolbarTheme), this.accentColor);
+                ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1265,7 +1269,7 @@ public class Audio557696 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LoadAdOnLayout.loadInto(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1324,7 +1328,7 @@ public class Audio557696 extends AndromoActivity
         case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(
                                 getString(R.string.no_track))) {
@@ -1334,7 +1338,7 @@ public class Audio557696 extends AndromoActivity
 
                     AudioItem currentItem = audioService
                         .getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1446,7 +1450,7 @@ public class Audio557696 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1556,7 +1560,7 @@ public class Audio557696 extends AndromoActivity
                 imageView.setImageDrawable(
                     getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this,
+                imageView.setColorFilter(ThemeUtils.resolveColor(this,
                     R.attr.colorPrimary));
                 color = accentColor;
                 break;
@@ -1616,8 +1620,8 @@ public class Audio557696 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.clearPending(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), 
                     null, this, audioService.getClass());
                 playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", position);
@@ -1664,7 +1668,7 @@ public class Audio557696 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX",
@@ -1689,7 +1693,7 @@ public class Audio557696 extends AndromoActivity
                     startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1703,7 +1707,7 @@ public class Audio557696 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1742,7 +1746,7 @@ public class Audio557696 extends AndromoActivity
     }
 
     @Override
-    public void onRowSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1754,7 +1758,7 @@ public class Audio557696 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1778,6 +1782,15 @@ public class Audio557696 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -1859,8 +1872,8 @@ public class Audio557696 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(position);
                     if (itemToPlay != null) {
-                        if (itemToPlay.canDownload()
-                                && !itemToPlay.streamSource.isLive()) {
+                        if (itemToPlay.isDownloadable()
+                                && !itemToPlay.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Intent autoplayIntent = new Intent(
                                 "com.lantavel.shakira.audio.action.PLAY",
@@ -1872,7 +1885,7 @@ public class Audio557696 extends AndromoActivity
                             if (playlist != null) {
                                 autoplayIntent.putExtra(
                                     "com.lantavel.shakira.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             }
                             autoplayIntent.putExtra(
                                 "com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1927,8 +1940,8 @@ public class Audio557696 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(position);
                     if (itemToDownload != null) {
-                        if (itemToDownload.canDownload()
-                            && !itemToDownload.streamSource.isLive()) {
+                        if (itemToDownload.isDownloadable()
+                            && !itemToDownload.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent =
                                     new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD",
@@ -1963,10 +1976,10 @@ public class Audio557696 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayableAt(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.clearPending(false);
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent =
                         new Intent(audioService.getPauseAction(),
@@ -1976,10 +1989,10 @@ public class Audio557696 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayableAt(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.clearPending(false);
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent =
                         new Intent(audioService.getStopAction(),
@@ -1990,10 +2003,10 @@ public class Audio557696 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.clearPending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2029,7 +2042,7 @@ public class Audio557696 extends AndromoActivity
                                 itemToDelete.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(itemToDelete.url);
+                            audioCacheService.deleteCachedFile(itemToDelete.url);
                         }
                     }
                 }
@@ -2082,10 +2095,10 @@ public class Audio557696 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || trackTitle == null
                             || trackTitle.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2171,7 +2184,7 @@ public class Audio557696 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2218,7 +2231,7 @@ public class Audio557696 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2346,22 +2359,22 @@ public class Audio557696 extends AndromoActivity
                 trackInfoView =
                     factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                     ;
             }
             break;
@@ -2565,7 +2578,7 @@ public class Audio557696 extends AndromoActivity
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
                         Audio557696Closure16 listener =
@@ -2574,7 +2587,7 @@ public class Audio557696 extends AndromoActivity
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                     return;
                 }
@@ -2590,7 +2603,7 @@ public class Audio557696 extends AndromoActivity
                     try {
                         String filename = item.url;
 
-                        String basePath = playlist.basePath;
+                        String basePath = playlist.folder;
                         if (basePath != null && !"".equals(basePath)) {
                             filename = basePath + "/" + filename;
                         }
@@ -2629,12 +2642,12 @@ public class Audio557696 extends AndromoActivity
 
     private void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
         String status;
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                ? item.title + separator + separator + metadata.getDescription()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + separator + separator + metadata.getSongTitle()
                 : item.title;
-            status = getString(metadata.online != 0
+            status = getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                 + separator
@@ -2657,6 +2670,21 @@ public class Audio557696 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    static int access$5100(Audio557696 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557696 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557696 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2685,7 +2713,7 @@ public class Audio557696 extends AndromoActivity
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2694,7 +2722,7 @@ public class Audio557696 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2717,11 +2745,11 @@ public class Audio557696 extends AndromoActivity
             "com.lantavel.shakira.Audio557696.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio557696_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio557696/playlist_4";
+        expander.name = "Audio557696/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio557696_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio557696_track_files);
@@ -2759,16 +2787,16 @@ public class Audio557696 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }

@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557696Closure17 implements TrackInfoCallback
+final class Audio557696Closure17 implements TrackInfoListener
 {
 	final Audio557696 owner;
 	final AudioItem item;
