@@ -192,12 +192,12 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			if ("com.lantavel.shakira.Audio557713.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean matched = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist loaded = Audio557713_PlaylistManager.takeLoaded();
+				final Playlist loaded = Audio557713_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -212,7 +212,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -231,12 +231,12 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			else if ("com.lantavel.shakira.Audio557713.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matched = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loaded = Audio557713_PlaylistManager.takeLoaded();
+				Playlist loaded = Audio557713_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -249,7 +249,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -288,28 +288,28 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = host.playlist;
 			if (playlist != null && host.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoSave = CachePreferences.isAutoSaveEnabled();
+				boolean autoSave = CachePreferences.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					// See if our playlist is playing.  If so, get the current playing track.
-					boolean currentPlaylistPlaying = host.playlist.matches(host.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = host.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 						AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.url;
-							boolean matchCurrent = audioItem.isSameAs(currentItem);
+							boolean matchCurrent = AudioItem.areSame(audioItem, currentItem);
 
 							if (host.audioCacheService.hasItem(filename)) {
 								CacheItem item = host.audioCacheService.getItem(filename);
 								if (item.saved) {
 									// A saved item whose file is gone is no longer saved.
-									if (!(cacheEnabled && host.hasCachedFile(item.cachePath))) {
+									if (!(cacheEnabled && host.hasCachedFile(item.fileName))) {
 										host.audioCacheService.setItemSaved(filename, false);
 										changed = true;
 									}
-								} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && host.hasCachedFile(item.cachePath)) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && host.hasCachedFile(item.fileName)) {
 										host.audioCacheService.setItemSaved(filename, true);
 									}
 									else {
@@ -317,9 +317,9 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = item.status;
+								CacheItem.CacheState cacheState = item.state;
 								if (autoSave && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										host.audioCacheService.download(audioItem.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -360,15 +360,15 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 							if (host.audioCacheService.hasItem(filename)) {
 								CacheItem item = host.audioCacheService.getItem(filename);
 								if (item.saved) {
-									if (cacheEnabled && host.hasCachedFile(item.cachePath)) {
+									if (cacheEnabled && host.hasCachedFile(item.fileName)) {
 										continue;
 									}
 									host.audioCacheService.setItemSaved(filename, false);
 								} else {
-									if (item.status != CacheItem.CacheState.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && host.hasCachedFile(item.cachePath)) {
+									if (cacheEnabled && host.hasCachedFile(item.fileName)) {
 										host.audioCacheService.setItemSaved(filename, true);
 									}
 									else {
@@ -502,7 +502,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		//--------------------------------------------------------------------------------------------------------------
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -516,13 +516,13 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the same object as the service, so updates such as cache
 						// states are shared.
 						playlist = servicePlaylist;
 
 						// Don't let the service auto-start
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -533,7 +533,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -565,10 +565,13 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		//--------------------------------------------------------------------------------------------------------------
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio557713_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio557713_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio557713.this;
+			cacheTask.execute();
 		}
 
 		//------------------------------------------------------------------------------------------
@@ -604,7 +607,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -623,6 +626,21 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 // Methods
 
 	//--------------------------------------------------------------------------------------------------------------
+	static int access$5100(Audio557713 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio557713 audio) {
+		audio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio557713 audio) {
+		audio.trackInfoTask = null;
+		return null;
+	}
+
 	static void access$3300(Audio557713 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
@@ -663,7 +681,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -771,9 +789,9 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(eol)
 				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 				.append(eol)
@@ -894,7 +912,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = accentColor;
 				break;
 
@@ -937,12 +955,12 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -977,7 +995,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	private boolean hasCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getCachePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -1036,14 +1054,13 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
-			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.matches(loaded)) {
+			if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.isSameAs(loaded)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 ||
-					!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					// Find the current track in the update
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1063,10 +1080,10 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// Make sure the service doesn't auto-start when we set the playlist.
-			loaded.playbackState = audioService.getPlaybackState();
+			loaded.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(loaded);
-		audioService.playlistIndex = 0;
+		audioService.trackIndex = 0;
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -1085,9 +1102,9 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getStylePrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = color;
 			}
 		}
@@ -1096,9 +1113,9 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = accentColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getStyleSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1164,7 +1181,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.trackType.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(
 				this,
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1207,7 +1224,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 			// The audio service will start playing the last playlist on multiple
 			// starts, even if the click was to start playing a different playlist.
-			audioService.playlistIndex = 0;
+			audioService.trackIndex = 0;
 
 			audioService.setAutoStart(false);
 
@@ -1290,13 +1307,13 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			Audio557713_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio557713/playlist_5";
+		builder.name = "Audio557713/playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio557713_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio557713_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557713_track_files);
 		intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557713_track_titles);
@@ -1330,8 +1347,8 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		// If there was a track waiting to be played, start it with the new playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean equal = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !equal)) {
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -1340,8 +1357,8 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean equal = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !equal)) {
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 					playTrack(0);
 				}
 			}
@@ -1432,7 +1449,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			if (edit != null) {
 				edit.putInt("listIndex", index);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.playbackState.name());
+					edit.putString("playerState", playlist.playerState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -1455,7 +1472,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	// This checks if the current playlist is the one in the service.  Messages from the service
 	// are ignored while its playlist doesn't match our current one.
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -1495,7 +1512,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1507,7 +1524,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1520,7 +1537,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				if (trackTitleView == null || statusText == null ||
@@ -1529,7 +1546,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String time = "0:00";
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1603,7 +1620,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", "Audio557713_playlist.json");
 
-		Audio557713_PlaylistManager.setPendingPlaylist(playlist);
+		Audio557713_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1657,6 +1674,15 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+			}
 		}
 	}
 
@@ -1693,7 +1719,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.canReachParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -1735,7 +1761,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.trackIndex = 0;
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1768,7 +1794,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1920,8 +1946,8 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem2 = playlist.getItem(trackIndex);
-				if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.trackType.isStream()) {
-					int requestId = IdGenerator.next();
+				if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+					int requestId = IdGenerator.nextId();
 					Playlist plist = playlist;
 
 					String title = audioItem2.title;
@@ -1929,15 +1955,15 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 					startAutoplayIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", trackIndex);
 					startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 					if (plist != null) {
-						startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", plist.playlistId);
+						startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", plist.id);
 					}
-					startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX", Audio557713_PlaylistManager.getPrefix());
+					startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX", Audio557713_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						startAutoplayIntent.putExtra("com.lantavel.shakira.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio557713_PlaylistManager.getLoadIntent(this, "Audio557713_playlist.json");
+					Intent loadIntent = Audio557713_PlaylistManager.createLoadIntent(this, "Audio557713_playlist.json");
 					startAutoplayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, startAutoplayIntent, 0);
 					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1962,7 +1988,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem2 = playlist.getItem(trackIndex);
-				if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.trackType.isStream()) {
+				if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 					// Download the file, but don't play it.
 					if (audioCacheService == null) {
 						intent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1996,11 +2022,11 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		case 16: {
 			boolean matched = (audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSameAs(audioService.getPlaylist())) &&
 				(playlist.isCurrentIndex(trackIndex));
 
 			if (matched) {
-				audioService.playlistIndex = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoStart(false);
 				intent = new Intent(
 					audioService.getPauseAction(),
@@ -2015,11 +2041,11 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		case 17: {
 			boolean matched = (audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSameAs(audioService.getPlaylist())) &&
 				(playlist.isCurrentIndex(trackIndex));
 
 			if (matched) {
-				audioService.playlistIndex = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoStart(false);
 				intent = new Intent(
 					audioService.getStopAction(),
@@ -2035,9 +2061,9 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			// Rewind the track and reset its cached size.
 			boolean changed = false;
 			if (audioService != null && playlist != null) {
-				boolean matched = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean matched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (matched) {
-					audioService.playlistIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -2069,7 +2095,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 						serviceSend = true;
 					}
 					else {
-						audioCacheService.deleteFile(audioItem2.url);
+						audioCacheService.deleteCachedFile(audioItem2.url);
 					}
 				}
 			}
@@ -2147,7 +2173,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultColor(this);
+			defaultColor = StationNames.getDefaultStationId(this);
 		}
 
 		boolean showingDialog;
@@ -2185,7 +2211,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		}
 		this.autoPlayPending = false;
 
-		if (!Audio557713_PlaylistManager.isStarted(this)) {
+		if (!Audio557713_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio557713_track_types,
@@ -2198,8 +2224,8 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio557713/playlist_5";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(
+				builder.name = "Audio557713/playlist_5";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(
 					this,
 					R.array.Audio557713_track_files,
 					R.array.Audio557713_track_titles,
@@ -2208,7 +2234,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -2223,13 +2249,13 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio557713_PlaylistManager.isBusy(this)) {
+			if (Audio557713_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2246,22 +2272,22 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+				setTitle(R.string.audio_context_menu_track_info).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 			break;
 
 		case 3: {
@@ -2328,7 +2354,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2385,7 +2411,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share: {
 			String description = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track)))
@@ -2393,7 +2419,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 					description = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2401,7 +2427,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				description = describeTrack(playlist.getCurrent());
+				description = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (description.length() == 0) {
@@ -2572,7 +2598,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem itemToQuery = pendingTrackInfoItem;
 			if (itemToQuery != null) {
-				if (itemToQuery.trackType.isStream()) {
+				if (itemToQuery.type.isLiveStream()) {
 					if (hasNewStatus(itemToQuery.url)) {
 						pendingTrackInfoItem = itemToQuery;
 						Audio557713Closure16 callback = new Audio557713Closure16(this, itemToQuery);
@@ -2606,7 +2632,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				AudioMetadataTask task = new AudioMetadataTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{itemToQuery.url});
 				return;
@@ -2700,7 +2726,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio557713_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio557713_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				launchPlaylistExpand();
 				return;
@@ -2772,6 +2798,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter playbackFilter = new IntentFilter("com.lantavel.shakira.broadcast.STATE_CHANGED");
@@ -2817,7 +2844,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio557713_PlaylistManager.isUpdating(this)) {
+		if (playlistExpandable && !Audio557713_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2826,6 +2853,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		unbindService(cacheConnection);
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;

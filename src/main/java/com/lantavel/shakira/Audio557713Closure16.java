@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557713Closure16
-	implements MetadataDownloader.DownloadListener
+	implements MetadataFetchTask.DownloadListener
 {
 	final Audio557713 audio; final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio557713Closure16
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata metadata)
+	public final void onDownloaded(final TrackMetadata metadata)
 	{
 		Audio557713.access$3300(audio, item, metadata);
 	}
 
 	@Override
-	public final void onFailed(final String title, final int resultCode)
+	public final void onError(final String title, final int resultCode)
 	{
 		switch (resultCode)
 		{

@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557713Closure17 implements TrackInfoCallback
+final class Audio557713Closure17 implements TrackInfoListener
 {
 	final Audio557713 audio;
 	final AudioItem item;
