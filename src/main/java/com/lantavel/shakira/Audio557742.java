@@ -151,7 +151,7 @@ public class Audio557742
     private AudioCacheApi pendingTask;
 
     // How the audio is being played
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Task which syncs the cache states with the playlist
     private CacheSyncTask cacheSyncTask;
@@ -229,7 +229,7 @@ public class Audio557742
                     // Audio service hasn't been set up yet. Give it the activity playlist.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -239,7 +239,7 @@ public class Audio557742
                         // Overwrite the activity playlist with the audio service playlist.
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -285,7 +285,10 @@ public class Audio557742
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename(SAVED_QUEUE_FILENAME);
-            audioCacheService.mergeAndDelete(SAVED_QUEUE_ARCHIVE_NAME);
+            audioCacheService.mergeAndDeleteCache(SAVED_QUEUE_ARCHIVE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio557742.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -358,7 +361,7 @@ public class Audio557742
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -388,7 +391,7 @@ public class Audio557742
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -615,8 +618,7 @@ public class Audio557742
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -628,7 +630,7 @@ public class Audio557742
 
                     // If the current index doesn't hold the currently playing
                     // track, then find the current track in the new playlist.
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -808,7 +810,7 @@ public class Audio557742
                 // The playlist is static, no need to send any intents.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio557742/playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio557742_track_files,
                         R.array.Audio557742_track_titles,
                         R.array.Audio557742_track_descriptions,
@@ -816,7 +818,7 @@ public class Audio557742
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -842,7 +844,7 @@ public class Audio557742
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -877,6 +879,7 @@ public class Audio557742
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver to handle status messages from AudioService.
         if (audioServiceReceiver == null)
@@ -950,6 +953,7 @@ public class Audio557742
         }
 
         // Disconnect from services not needed when stopped
+        unbindService(cacheConnection);
         if (serviceBound)
         {
             unbindService(playerConnection);
@@ -994,8 +998,8 @@ public class Audio557742
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio557742_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio557742_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1264,19 +1268,19 @@ public class Audio557742
             AudioItem item = pendingInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (hasNewHtml(item.url))
                     {
                         pendingInfoItem = item;
                         Audio557742Closure16 listener = new Audio557742Closure16(this, item);
-                        Audio557742Metadata task = new Audio557742Metadata(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfoResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
@@ -1284,9 +1288,9 @@ public class Audio557742
                     pendingInfoItem = item;
                     Audio557742Closure17 listener = new Audio557742Closure17(this, item);
                     String uriString = item.url;
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
-                        AssetMetadata task = new AssetMetadata(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -1313,7 +1317,7 @@ public class Audio557742
                     }
                     else
                     {
-                        AudioMetadata task = new AudioMetadata(listener);
+                        AudioMetadataTask task = new AudioMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{uriString});
                     }
@@ -1332,12 +1336,30 @@ public class Audio557742
     /**
      * Accessor for code outside this class.
      */
-    static void access$3300(Audio557742 audio, AudioItem item, TrackInfoResult result)
+    static int access$5100(Audio557742 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557742 audio)
+    {
+        audio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557742 audio)
+    {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
+    static void access$3300(Audio557742 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -1349,19 +1371,19 @@ public class Audio557742
                 public final void run()
                 {
                     removeDialog(METADATA_DIALOG_ID);
-                    if (result != null && result != TrackInfoResult.empty())
+                    if (result != null && result != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getNowPlaying().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getNowPlaying();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(result.online != 0
+                        builder.append(getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         builder.append(lineSeparator);
@@ -1413,10 +1435,10 @@ public class Audio557742
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1424,7 +1446,7 @@ public class Audio557742
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1432,7 +1454,7 @@ public class Audio557742
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case METADATA_DIALOG_ID:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1721,7 +1743,7 @@ public class Audio557742
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1746,7 +1768,7 @@ public class Audio557742
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(resId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
@@ -1760,12 +1782,12 @@ public class Audio557742
                             playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557742_PlaylistManager.getPrefix());
+                                Audio557742_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lantavel.shakira.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio557742_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio557742_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1803,7 +1825,7 @@ public class Audio557742
                     AudioItem audioItem = playlist.getItem(resId);
                     if (audioItem != null)
                     {
-                        if (audioItem.canCache() && !audioItem.source.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1845,10 +1867,10 @@ public class Audio557742
             case 16: // Pause
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(resId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1858,10 +1880,10 @@ public class Audio557742
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(resId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1872,11 +1894,11 @@ public class Audio557742
                 if (audioService != null && playlist != null)
                 {
                     boolean refreshList = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(resId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
                     {
                         // Rewind this track so that it can be cleared
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -1909,7 +1931,7 @@ public class Audio557742
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
@@ -2039,7 +2061,7 @@ public class Audio557742
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2069,11 +2091,21 @@ public class Audio557742
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -2179,7 +2211,7 @@ public class Audio557742
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2389,7 +2421,7 @@ public class Audio557742
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2417,7 +2449,7 @@ public class Audio557742
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio557742_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557742_track_files);
@@ -2605,7 +2637,7 @@ public class Audio557742
             if (autoPlayTrackIndex >= 0)
             {
                 boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistIsSame)
                 {
                     playTrack(autoPlayTrackIndex);
@@ -2619,7 +2651,7 @@ public class Audio557742
                     return;
                 }
                 boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistIsSame)
                 {
                     playTrack(0);
@@ -2674,7 +2706,7 @@ public class Audio557742
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2687,7 +2719,7 @@ public class Audio557742
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2735,14 +2767,14 @@ public class Audio557742
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2758,7 +2790,7 @@ public class Audio557742
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2891,7 +2923,7 @@ public class Audio557742
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2996,7 +3028,7 @@ public class Audio557742
                 }
 
                 // Append the URL at the end of the track label for sharing.
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (label.length() > 0)
                     {
@@ -3034,12 +3066,12 @@ public class Audio557742
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3143,10 +3175,10 @@ public class Audio557742
     {
         if (primary == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primary = ThemeUtils.accentFromTheme(ThemeUtils.resolveTheme(this, theme));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = primary;
             }
         }
@@ -3157,10 +3189,10 @@ public class Audio557742
 
         // Set secondary color
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.resolveTheme(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         // Set colors for controls
@@ -3247,7 +3279,7 @@ public class Audio557742
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1)
@@ -3407,7 +3439,7 @@ public class Audio557742
                         if (item != null)
                         {
                             final String url = item.url;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 final CacheItem cached = activity.audioCacheService.getItem(url);
@@ -3417,9 +3449,9 @@ public class Audio557742
                                     // if the file does not exist.
                                     if (!(cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cached.filename != null &&
-                                            cached.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cached.filename)).exists()))
+                                            cached.fileName != null &&
+                                            cached.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cached.fileName)).exists()))
                                     {
                                         activity.audioCacheService.setItemSaved(
                                                 url, false);
@@ -3435,9 +3467,9 @@ public class Audio557742
                                         if ((
                                                 cacheEnabled &&
                                                 activity.audioCacheService != null &&
-                                                cached.filename != null &&
-                                                cached.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cached.filename)).exists()))
+                                                cached.fileName != null &&
+                                                cached.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cached.fileName)).exists()))
                                         {
                                             activity.audioCacheService.setItemSaved(
                                                     url, true);
@@ -3456,7 +3488,7 @@ public class Audio557742
                                 CacheItem.CacheState state = cached.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -3520,9 +3552,9 @@ public class Audio557742
                                     // if the file does not exist.
                                     if (!(cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cached.filename != null &&
-                                            cached.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cached.filename)).exists()))
+                                            cached.fileName != null &&
+                                            cached.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cached.fileName)).exists()))
                                     {
                                         activity.audioCacheService.setItemSaved(
                                                 url, false);
@@ -3538,9 +3570,9 @@ public class Audio557742
                                         if ((
                                                 cacheEnabled &&
                                                 activity.audioCacheService != null &&
-                                                cached.filename != null &&
-                                                cached.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cached.filename)).exists()))
+                                                cached.fileName != null &&
+                                                cached.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cached.fileName)).exists()))
                                         {
                                             activity.audioCacheService.setItemSaved(
                                                     url, true);
@@ -3615,7 +3647,7 @@ public class Audio557742
         {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final String action = audioService.getPlayAction();
             Intent intent = new Intent(action,
                     null, this, audioService.getClass())

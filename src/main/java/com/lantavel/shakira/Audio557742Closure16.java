@@ -3,7 +3,7 @@ package com.lantavel.shakira;
 /**
  * Listener for the track data of one clicked AudioItem.
  */
-final class Audio557742Closure16 implements TrackLoader.DataListener
+final class Audio557742Closure16 implements MetadataFetchTask.DownloadListener
 {
     final Audio557742 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio557742Closure16 implements TrackLoader.DataListener
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata result)
+    public final void onDownloaded(TrackMetadata result)
     {
         Audio557742.access$3300(owner, item, result);
     }
 
     @Override
-    public final void onTrackError(String errormsg, int errorcode)
+    public final void onError(String errormsg, int errorcode)
     {
         // Only these error codes keep their message.
         if (errorcode == -3 || errorcode == -1)

@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557742Closure17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     final Audio557742 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio557742Closure17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
         Audio557742.access$5300(owner);
         owner.trackInfoTitle = item.title;
