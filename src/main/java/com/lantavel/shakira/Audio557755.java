@@ -89,8 +89,8 @@ public class Audio557755 extends AndromoActivity implements
 
     static private boolean isFirstRun = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper =
+            new AndromoActivity.ActivityHelper();
 
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -249,7 +249,7 @@ public class Audio557755 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(
                                 getString(R.string.no_track))) {
@@ -301,7 +301,7 @@ public class Audio557755 extends AndromoActivity implements
                 // Note - the loaded playlist does not have repeat or shuffle modes
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio557755_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557755_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Set current repeat mode and shuffle mode
@@ -315,12 +315,12 @@ public class Audio557755 extends AndromoActivity implements
                     // Update playing track if necessary
                     if (!differentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlayerUi();
                     // Blink while paused
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -340,7 +340,7 @@ public class Audio557755 extends AndromoActivity implements
                 // Note - the loaded playlist does not have repeat or shuffle modes
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio557755_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557755_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Set current repeat mode and shuffle mode
@@ -353,7 +353,7 @@ public class Audio557755 extends AndromoActivity implements
                     // Update playing track if necessary
                     if (!differentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -409,7 +409,7 @@ public class Audio557755 extends AndromoActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheModeSaved = CachePreferences.isSaveModeEnabled();
+                boolean cacheModeSaved = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -426,8 +426,8 @@ public class Audio557755 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(serviceItem);
+                        String uri = item.url;
+                        boolean isCurrentTrack = AudioItem.areSame(item, serviceItem);
                         if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
@@ -466,7 +466,7 @@ public class Audio557755 extends AndromoActivity implements
                                 // Download queued items automatically
                                 if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri);
+                                    owner.audioCacheService.download(item.url);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING) ||
@@ -508,7 +508,7 @@ public class Audio557755 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
@@ -597,7 +597,7 @@ public class Audio557755 extends AndromoActivity implements
             refreshPlayerUi();
             // Blink while paused
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -608,16 +608,16 @@ public class Audio557755 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service does not have a list yet, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // Service has a list
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Replace our playlist with the service's
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -653,7 +653,10 @@ public class Audio557755 extends AndromoActivity implements
             cacheServiceBound = true;
             // Merge and clean up shared cache files
             audioCacheService.setCurrentFilename("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio557755_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557755_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio557755.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -661,6 +664,21 @@ public class Audio557755 extends AndromoActivity implements
             cacheHelper = null;
         }
     };
+
+    static int access$5100(Audio557755 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557755 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557755 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
 
     static void access$3300(Audio557755 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
@@ -707,7 +725,7 @@ public class Audio557755 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, MODE_SETTINGS);
+        return navigationHelper.isReachable(this, MODE_SETTINGS);
     }
 
     @Override
@@ -782,7 +800,7 @@ public class Audio557755 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = StationNames.getStationId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
 
         // Whether track info was being fetched when the state was saved
@@ -837,7 +855,7 @@ public class Audio557755 extends AndromoActivity implements
         }
         pendingAutoPlay = false;
 
-        if (!Audio557755_PlaylistManager.isRunning(this)) {
+        if (!Audio557755_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio557755_track_types,
                     R.array.Audio557755_track_files);
@@ -851,16 +869,16 @@ public class Audio557755 extends AndromoActivity implements
                 // Load the playlist from our resources
                 Playlist.PlaylistExpander expanderTemp = new Playlist.PlaylistExpander(
                         this);
-                expanderTemp.assetPath = PLAYLIST_FILE_ASSET;
+                expanderTemp.name = PLAYLIST_FILE_ASSET;
                 Playlist.PlaylistExpander expander = expanderTemp
-                    .loadFromResources(this, R.array.Audio557755_track_files,
+                    .addTracks(this, R.array.Audio557755_track_files,
                             R.array.Audio557755_track_titles,
                             R.array.Audio557755_track_descriptions,
                             R.array.Audio557755_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -882,7 +900,7 @@ public class Audio557755 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show main ads
-        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -898,11 +916,11 @@ public class Audio557755 extends AndromoActivity implements
     private void applyThemeColors(int textColor) {
         // Calculate active and inactive colors
         if (textColor == -1) {
-            int themeAttributesResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeAttributesResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttributesResId != 0) {
                 textColor = ThemeUtils
-                    .getTextColor(ThemeUtils
-                    .obtainTheme(this, themeAttributesResId));
+                    .getPrimaryColor(ThemeUtils
+                    .createThemedContext(this, themeAttributesResId));
                 activeColor = textColor;
             }
         }
@@ -910,11 +928,11 @@ public class Audio557755 extends AndromoActivity implements
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeAttributesResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeAttributesResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttributesResId != 0) {
             inactiveColor = ThemeUtils
-                    .getInactiveColor(ThemeUtils
-                    .obtainTheme(this, themeAttributesResId), activeColor);
+                    .getSecondaryColor(ThemeUtils
+                    .createThemedContext(this, themeAttributesResId), activeColor);
         }
         // Fix buttons colors
         ImageView playButton =  findViewById(R.id.play);
@@ -976,6 +994,7 @@ public class Audio557755 extends AndromoActivity implements
             bindService(audioServiceIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter =
                     new IntentFilter("com.lantavel.shakira.broadcast.STATE_CHANGED");
@@ -1025,7 +1044,7 @@ public class Audio557755 extends AndromoActivity implements
         super.onStop();
         // If playlist is expandable and not being saved, save it now
         if (playlistExpandable &&
-                !Audio557755_PlaylistManager.isSaving(this)) {
+                !Audio557755_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // Clean up cache sync task
@@ -1034,6 +1053,7 @@ public class Audio557755 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Unbind from audio service
+        unbindService(cacheServiceConnection);
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1062,8 +1082,8 @@ public class Audio557755 extends AndromoActivity implements
         super.onRestart();
         // Reload or expand the playlist if needed
         if (playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus status = Audio557755_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio557755_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1331,7 +1351,7 @@ public class Audio557755 extends AndromoActivity implements
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Do not request new HTML if same failed URL
-                        if (!hasNewBadHtml(item.uri)) {
+                        if (!hasNewBadHtml(item.url)) {
                             // Skip the metadata operation, just show the item info
                             showTrackInfo(item, TrackMetadata.empty());
                             break;
@@ -1342,7 +1362,7 @@ public class Audio557755 extends AndromoActivity implements
                             this, item);
                         MetadataFetchTask mdTask = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = mdTask;
-                        mdTask.execute(new String[]{item.uri});
+                        mdTask.execute(new String[]{item.url});
                     }
                     else {
                         pendingTrackInfoItem = item;
@@ -1353,7 +1373,7 @@ public class Audio557755 extends AndromoActivity implements
                             trackInfoTask = assetMDTask;
                             try {
                                 // Get the file descriptor
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 String base = playlist.folder;
                                 if ((base != null) && !"".equals(base)) {
                                     assetPath = base + "/" + assetPath;
@@ -1376,7 +1396,7 @@ public class Audio557755 extends AndromoActivity implements
                             AudioMetadataTask audioMDTask = new AudioMetadataTask(callback);
                             trackInfoTask = audioMDTask;
                             // Getting the track info is done in the async task
-                            audioMDTask.execute(new String[]{item.uri});
+                            audioMDTask.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -1398,24 +1418,24 @@ public class Audio557755 extends AndromoActivity implements
                 // Create AlertDialog to display track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(
+                result = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1565,7 +1585,7 @@ public class Audio557755 extends AndromoActivity implements
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if ((trackTitleView == null) || (statusText == null) ||
                     statusText.equals(getString(R.string.no_track))) {
@@ -1647,7 +1667,7 @@ public class Audio557755 extends AndromoActivity implements
         Intent intent = new Intent("com.lantavel.shakira.Audio557755.PlaylistManager.action.SAVE",
                 null, this, Audio557755_PlaylistManager.class);
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_LOCAL);
-        Audio557755_PlaylistManager.setPlaylist(playlist);
+        Audio557755_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1665,12 +1685,12 @@ public class Audio557755 extends AndromoActivity implements
                 "com.lantavel.shakira.Audio557755.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio557755_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = PLAYLIST_FILE_ASSET;
+        expander.name = PLAYLIST_FILE_ASSET;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio557755_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio557755_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio557755_track_files);
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID",
@@ -1730,20 +1750,19 @@ public class Audio557755 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTracks(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1754,10 +1773,10 @@ public class Audio557755 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1898,7 +1917,7 @@ public class Audio557755 extends AndromoActivity implements
             updaterPlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
                     ((playlist == null) || !updaterPlaylist
-                    .hasSameTracks(playlist))) {
+                    .hasSameOrder(playlist))) {
                 updaterPlaylist.shuffle();
             }
         }
@@ -2021,8 +2040,8 @@ public class Audio557755 extends AndromoActivity implements
                 // and the current track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    intent = new Intent(audioService.getActionPlay(), null,
+                    audioService.trackIndex = 0;
+                    intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX",
                             (playlist != null) ?
@@ -2037,21 +2056,21 @@ public class Audio557755 extends AndromoActivity implements
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(),
+                    intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionPrevious(),
+                    intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2071,14 +2090,14 @@ public class Audio557755 extends AndromoActivity implements
             }
             else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionNext(),
+                    intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     // Move the playlist selection forward
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2125,7 +2144,7 @@ public class Audio557755 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingPosition = position;
         // Check for our app's storage permission
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2233,12 +2252,12 @@ public class Audio557755 extends AndromoActivity implements
     private void showRationaleDialog(String explanation,
                                      DialogInterface.OnClickListener clickCallback,
                                      DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-            .b(explanation)
-            .a(clickCallback)
-            .b(clickCallback)
-            .a(cancelCallback)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(explanation)
+            .setPositiveButton(android.R.string.ok, clickCallback)
+            .setNegativeButton(android.R.string.cancel, clickCallback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -2328,7 +2347,7 @@ public class Audio557755 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Do nothing if the position is not valid
         if (position < 0) {
             return;
@@ -2353,9 +2372,9 @@ public class Audio557755 extends AndromoActivity implements
             if (audioService != null) {
                 // Sync with service
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setPlayWhenReady(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2376,7 +2395,7 @@ public class Audio557755 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2408,6 +2427,15 @@ public class Audio557755 extends AndromoActivity implements
             menu.add(CONTEXT_MENU_GROUP_SHARE,
                     position, Menu.NONE,
                     R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -2467,7 +2495,7 @@ public class Audio557755 extends AndromoActivity implements
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, sourceId));
+                                        StationNames.getName(this, sourceId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2508,7 +2536,7 @@ public class Audio557755 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557755_PlaylistManager.getPrefix());
+                                Audio557755_PlaylistManager.getActionPrefix());
                         if ((title != null) &&
                                 !title.isEmpty()) {
                             playIntent.putExtra("com.lantavel.shakira.extra.TITLE",
@@ -2527,8 +2555,8 @@ public class Audio557755 extends AndromoActivity implements
                                 playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                    audioItem.uri,
+                                audioCacheService.startDownload(
+                                    audioItem.url,
                                     false,
                                     true,
                                     pendingIntent);
@@ -2540,7 +2568,7 @@ public class Audio557755 extends AndromoActivity implements
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("com.lantavel.shakira.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.lantavel.shakira.extra.AUTOPLAY_INTENT",
@@ -2570,13 +2598,13 @@ public class Audio557755 extends AndromoActivity implements
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra("com.lantavel.shakira.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -2585,7 +2613,7 @@ public class Audio557755 extends AndromoActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2599,9 +2627,9 @@ public class Audio557755 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2610,9 +2638,9 @@ public class Audio557755 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2622,16 +2650,16 @@ public class Audio557755 extends AndromoActivity implements
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(trackPosition), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackPosition), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(trackPosition), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2652,11 +2680,11 @@ public class Audio557755 extends AndromoActivity implements
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2707,13 +2735,13 @@ public class Audio557755 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             }
             else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if ((title != null) && (title.length() > 0)) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -2772,7 +2800,7 @@ public class Audio557755 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent in = new Intent(audioService.getActionStop(),
+                    Intent in = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(in);
                 }
@@ -2781,7 +2809,7 @@ public class Audio557755 extends AndromoActivity implements
             case R.id.share: {
                 String msg = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2792,7 +2820,7 @@ public class Audio557755 extends AndromoActivity implements
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.uri;
+                        msg += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2800,7 +2828,7 @@ public class Audio557755 extends AndromoActivity implements
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            StationNames.getStationName(this, sourceId));
+                            StationNames.getName(this, sourceId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2889,7 +2917,7 @@ public class Audio557755 extends AndromoActivity implements
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2899,7 +2927,7 @@ public class Audio557755 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2908,7 +2936,7 @@ public class Audio557755 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show main ads
-        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     private boolean hasNewBadHtml(String newHtml) {
@@ -2935,9 +2963,9 @@ public class Audio557755 extends AndromoActivity implements
                             (metadata != TrackMetadata.empty())) {
                         // Show title if not empty
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = ((metadata.getTitle().length() > 0) ?
+                        trackInfoTitle = ((metadata.getSongTitle().length() > 0) ?
                             item.title + newLine + newLine +
-                                    metadata.getTitle() : item.title);
+                                    metadata.getSongTitle() : item.title);
                         shoutcast = (
                             getString((metadata.status != 0) ?
                             R.string.metadata_status_online :
@@ -2963,7 +2991,7 @@ public class Audio557755 extends AndromoActivity implements
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }

@@ -11,14 +11,14 @@ final class Audio557755Closure16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void a(final String page, final int responseCode) {
+	public final void onError(final String page, final int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = page;
 		}
 	}
 
 	@Override
-	public final void a(final TrackMetadata metadata) {
+	public final void onDownloaded(final TrackMetadata metadata) {
 		Audio557755.access$3300(owner, item, metadata);
 	}
 };

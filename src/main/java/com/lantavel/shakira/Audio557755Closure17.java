@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557755Closure17 implements TrackInfoCallback {
+final class Audio557755Closure17 implements TrackInfoListener {
 
 	final Audio557755 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio557755Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void a(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio557755.access$5300(owner);
 		owner.trackInfoTitle = item.title;
