@@ -247,7 +247,7 @@ PlaylistAdapter.ContextMenuListener {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -262,10 +262,10 @@ PlaylistAdapter.ContextMenuListener {
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -273,8 +273,8 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -302,10 +302,13 @@ PlaylistAdapter.ContextMenuListener {
 
 		@Override
 	        public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio557761_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557761_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio557761.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -350,7 +353,7 @@ PlaylistAdapter.ContextMenuListener {
             boolean playlistWasPlaying;
             if ("com.lantavel.shakira.Audio557761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 playlistWasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -369,7 +372,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -384,7 +387,7 @@ PlaylistAdapter.ContextMenuListener {
                 expandPlaylist();
             } else if ("com.lantavel.shakira.Audio557761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistWasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -402,7 +405,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -429,22 +432,21 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
 
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // same basic playlist, just different version
                     // tag the current track in the newPlaylist
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // no track was playing or no longer in list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfFile(currentItem.fileName);
+                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else currentTrack = -1;
                     }
@@ -453,11 +455,11 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -572,14 +574,14 @@ PlaylistAdapter.ContextMenuListener {
                 trackItem = playlist.getItem(trackIndex);
             }
             if (trackItem != null) {
-                if (! trackItem.trackType.isLiveStream()) {
+                if (! trackItem.type.isLiveStream()) {
                     if (! hasTelephony() && type == SOUND_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lantavel.shakira.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -640,7 +642,7 @@ PlaylistAdapter.ContextMenuListener {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -715,8 +717,8 @@ PlaylistAdapter.ContextMenuListener {
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
-                audioService.setPendingAutoPlay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", trackIndex);
@@ -762,6 +764,25 @@ PlaylistAdapter.ContextMenuListener {
 
     private TextView trackTitleView;
 
+    static void access$3300(Audio557761 audio, AudioItem item, TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio557761 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557761 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557761 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -798,7 +819,7 @@ PlaylistAdapter.ContextMenuListener {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_ID_TRACK_INFO);
-                isDifferentFromLastBad(pendingTrackItem.fileName);
+                isDifferentFromLastBad(pendingTrackItem.url);
             }
         });
     }
@@ -809,7 +830,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private boolean isCachedFilePresent(String localFile) {
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getFilePath(localFile)).exists();
     }
 
     @Override
@@ -927,12 +948,12 @@ PlaylistAdapter.ContextMenuListener {
                 loadPlaylist(showingTrackInfo || restoredSci ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio557761/playlist_9";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio557761_track_files, R.array.Audio557761_track_titles, R.array.Audio557761_track_descriptions, R.array.Audio557761_track_types);
+                expander.name = "Audio557761/playlist_9";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio557761_track_files, R.array.Audio557761_track_titles, R.array.Audio557761_track_descriptions, R.array.Audio557761_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -947,7 +968,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -956,9 +977,9 @@ PlaylistAdapter.ContextMenuListener {
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                TypedArray a = ThemeUtils.obtainStyle(this, toolbar_theme);
+                Context a = ThemeUtils.createThemedContext(this, toolbar_theme);
                 primaryColor = ThemeUtils.getPrimaryColor(a);
                 this.primaryColor = primaryColor;
             }
@@ -967,9 +988,9 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         accentColor = this.primaryColor;
-        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            TypedArray a = ThemeUtils.obtainStyle(this, toolbar_theme);
+            Context a = ThemeUtils.createThemedContext(this, toolbar_theme);
             this.accentColor = ThemeUtils.getSecondaryColor(a, this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1019,19 +1040,19 @@ PlaylistAdapter.ContextMenuListener {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                         })
-                        .b();
+                        .create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1206,14 +1227,14 @@ PlaylistAdapter.ContextMenuListener {
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
-                        if (isDifferentFromLastBad(trackItem.fileName)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(trackItem.url)) {
                             pendingTrackItem = trackItem;
                             Audio557761Closure16 resultListener = new Audio557761Closure16(this, trackItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.fileName});
+                            task.execute(new String[]{trackItem.url});
                         } else {
                             showTrackInfo(trackItem, TrackMetadata.empty());
                         }
@@ -1227,8 +1248,8 @@ PlaylistAdapter.ContextMenuListener {
                             trackInfoTask = task;
 
                             try {
-                                String filename = trackItem.fileName;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = trackItem.url;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && ! "".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -1245,7 +1266,7 @@ PlaylistAdapter.ContextMenuListener {
                             AudioMetadataTask task = new AudioMetadataTask(resultListener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{trackItem.fileName});
+                            task.execute(new String[]{trackItem.url});
                         }
                     }
                 } else {
@@ -1291,7 +1312,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1365,16 +1386,16 @@ PlaylistAdapter.ContextMenuListener {
                         listeningToText += listeningTo;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToText.length() > 0) listeningToText += " ";
-                        listeningToText += currentItem.fileName;
+                        listeningToText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                     listeningToText += listeningTo;
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    listeningToText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1518,7 +1539,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1526,7 +1547,7 @@ PlaylistAdapter.ContextMenuListener {
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             final PlaylistStatus status = Audio557761_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1568,7 +1589,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt(BUNDLE_SAVE_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(BUNDLE_SAVE_PLAYLIST_STATE, playlist.playbackState.name());
+                        editor.putString(BUNDLE_SAVE_PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(BUNDLE_SAVE_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1632,6 +1653,7 @@ PlaylistAdapter.ContextMenuListener {
             playIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.shakira.broadcast.STATE_CHANGED");
@@ -1693,6 +1715,7 @@ PlaylistAdapter.ContextMenuListener {
             cacheSyncTask = null;
         }
         // Unbind
+        unbindService(cacheServiceConnection);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1761,19 +1784,19 @@ PlaylistAdapter.ContextMenuListener {
                     itemTitle += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
 
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.fileName;
+                    itemTitle += item.url;
                 }
                 s = itemTitle;
             } else {
-                String itemFile = item.fileName;
+                String itemFile = item.url;
                 boolean fileIsNonEmpty = itemFile != null && itemFile.length() > 0;
                 if (fileIsNonEmpty) {
-                    s = item.fileName;
+                    s = item.url;
                 }
             }
         }
@@ -1874,11 +1897,11 @@ PlaylistAdapter.ContextMenuListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1918,11 +1941,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.lantavel.shakira.Audio557761.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557761_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio557761/playlist_9";
+        expander.name = "Audio557761/playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio557761_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1941,7 +1964,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean success = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             success = true;
         }
 
@@ -1950,7 +1973,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1973,14 +1996,14 @@ PlaylistAdapter.ContextMenuListener {
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && ! playlistWasPlaying) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && ! playlistWasPlaying) {
                 playTrackAt(0);
@@ -2004,7 +2027,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2014,7 +2037,7 @@ PlaylistAdapter.ContextMenuListener {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
@@ -2034,10 +2057,10 @@ PlaylistAdapter.ContextMenuListener {
             } else if (id == R.id.prev) {
 
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2051,7 +2074,7 @@ PlaylistAdapter.ContextMenuListener {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2171,7 +2194,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
         getEventKey();
@@ -2179,7 +2202,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int listIndex) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             // set menu items for this item only
             AudioItem item = playlist.getItem(listIndex);
@@ -2204,6 +2227,15 @@ PlaylistAdapter.ContextMenuListener {
 
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_ID_SHARE_TRACK, listIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2249,7 +2281,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (trackItem != null) {
                                 String listeningToText = buildNowPlayingText(trackItem);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    listeningToText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2277,8 +2309,8 @@ PlaylistAdapter.ContextMenuListener {
                 case CONTEXT_ID_TRACK_PODCAST_LIST_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && ! item2.trackType.isLiveStream()) {
-                            final int autoPlayRequest = IdGenerator.next();
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            final int autoPlayRequest = IdGenerator.nextId();
                             Playlist autoPlayPlaylist = this.playlist;
                             String autoPlayTitle = item2.title;
                             Intent autoPlayIntent = new Intent("com.lantavel.shakira.audio.action.PLAY", null, this, AudioService.class);
@@ -2293,17 +2325,17 @@ PlaylistAdapter.ContextMenuListener {
                             }
 
                             Intent loadIntent1 = Audio557761_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent1, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent1, 0);
 
                             autoPlayIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                             final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequest, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.fileName, false, true, autoPlayPendingIntent);
+                                    audioCacheService.startDownload(item2.url, false, true, autoPlayPendingIntent);
                                 } else {
                                     Intent dlIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.fileName);
+                                    dlIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.url);
                                     dlIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(dlIntent);
@@ -2320,12 +2352,12 @@ PlaylistAdapter.ContextMenuListener {
                 case CONTEXT_ID_TRACK_PODCAST_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && ! item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.fileName);
+                                audioCacheService.download(item2.url);
                             } else {
                                 Intent dlIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.fileName);
+                                dlIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.url);
                                 dlIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -2337,7 +2369,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.fileName);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -2346,10 +2378,10 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.fileName);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.lantavel.shakira.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.fileName);
+                                deleteIntent.putExtra("com.lantavel.shakira.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2362,19 +2394,19 @@ PlaylistAdapter.ContextMenuListener {
                     getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_ID_PAUSE_TRACK:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                        audioService.seekPosition = 0;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_ID_STOP_TRACK:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                        audioService.seekPosition = 0;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2382,18 +2414,18 @@ PlaylistAdapter.ContextMenuListener {
                 case CONTEXT_ID_RESTART_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                            audioService.seekPosition = 0;
-                            audioService.setPendingAutoPlay(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileName(id), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFileName(id), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2423,41 +2455,41 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String fileName = trackItem.fileName;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(fileName)) {
+                            String fileName = trackItem.url;
+                            boolean isCurrent = AudioItem.areSame(trackItem, currentItem);
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.localFile))) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.fileName);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2479,7 +2511,7 @@ PlaylistAdapter.ContextMenuListener {
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(fileName, newState);
+                                service.setItemStatus(fileName, newState);
                                 changed = true;
                             }
                         }
@@ -2490,22 +2522,22 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String fileName = trackItem.fileName;
-                            if (activity.audioCacheService.contains(fileName)) {
+                            String fileName = trackItem.url;
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheItem.saved) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                    activity.audioCacheService.setItemSaved(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

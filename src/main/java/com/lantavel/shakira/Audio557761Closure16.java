@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557761Closure16 implements DataLoader.DataListener {
+final class Audio557761Closure16 implements MetadataFetchTask.DownloadListener {
 	final Audio557761 owner;
 
 	Audio557761Closure16(Audio557761 par1, AudioItem par2AudioItem) {
@@ -9,7 +9,7 @@ final class Audio557761Closure16 implements DataLoader.DataListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedItem loadeditem) {
+	public final void onDownloaded(TrackMetadata loadeditem) {
 		Audio557761.access$3300(owner, item, loadeditem);
 	}
 

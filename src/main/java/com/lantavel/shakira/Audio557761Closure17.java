@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557761Closure17 implements TrackInfoCallback {
+final class Audio557761Closure17 implements TrackInfoListener {
 	final Audio557761 owner;
 
 	Audio557761Closure17(Audio557761 par1, AudioItem par2AudioItem) {
