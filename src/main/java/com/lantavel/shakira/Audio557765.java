@@ -172,7 +172,7 @@ public class Audio557765 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.canNavigate(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Audio557765 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null)
@@ -232,7 +232,7 @@ public class Audio557765 extends AndromoActivity
                     }
                     else
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             playlist = servicePlaylist;
 
@@ -241,7 +241,7 @@ public class Audio557765 extends AndromoActivity
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -278,10 +278,13 @@ public class Audio557765 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio557765_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557765_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio557765.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -315,7 +318,7 @@ public class Audio557765 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -367,7 +370,7 @@ public class Audio557765 extends AndromoActivity
                     desc = title;
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                     desc += (desc.length() > 0 ? " " : "") + item.url;
             }
             else
@@ -455,6 +458,29 @@ public class Audio557765 extends AndromoActivity
         startService(intent);
     }
 
+    static void access$3300(Audio557765 audio, AudioItem item, TrackMetadata metadata)
+    {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio557765 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557765 audio)
+    {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557765 audio)
+    {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
@@ -473,10 +499,10 @@ public class Audio557765 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String property = System.getProperty("line.separator");
-                        trackTitle = metadata.getDescription().length() > 0 ? item.title + property + property + metadata.getDescription()
+                        trackTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle()
                                                                             : item.title;
                         shoutcast = ""
-                                + getString(metadata.online != 0 ? R.string.metadata_status_online
+                                + getString(metadata.status != 0 ? R.string.metadata_status_online
                                                                  : R.string.metadata_status_offline)
                                 + property
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -541,7 +567,7 @@ public class Audio557765 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.hasSameContent(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -577,7 +603,7 @@ public class Audio557765 extends AndromoActivity
                 case ONE_TRACK:     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));     tint = accentColor;  break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 case OFF:
@@ -614,12 +640,12 @@ public class Audio557765 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -690,21 +716,20 @@ public class Audio557765 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         }
                         else
                         {
@@ -741,10 +766,10 @@ public class Audio557765 extends AndromoActivity
     {
         if (_accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(Audio557765.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio557765.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                _accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(Audio557765.this, toolbarTheme));
+                _accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(Audio557765.this, toolbarTheme));
                 accentColor = _accentColor;
             }
         }
@@ -754,10 +779,10 @@ public class Audio557765 extends AndromoActivity
         }
 
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(Audio557765.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio557765.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(Audio557765.this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio557765.this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -874,7 +899,7 @@ public class Audio557765 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandColor == -1)
-            brandColor = StationNames.getDefaultBrandColor(this);
+            brandColor = StationNames.getDefaultStationId(this);
 
         boolean isRefreshing = false;
         if (savedInstanceState != null)
@@ -923,15 +948,15 @@ public class Audio557765 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio557765/playlist_10";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio557765_track_files,
+                expander.name = "Audio557765/playlist_10";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio557765_track_files,
                                                 R.array.Audio557765_track_titles,
                                                 R.array.Audio557765_track_descriptions,
                                                 R.array.Audio557765_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = Audio557765.this.getClass().getName();
+                resourceExpander.id = Audio557765.this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -952,7 +977,7 @@ public class Audio557765 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -975,7 +1000,7 @@ public class Audio557765 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -988,7 +1013,7 @@ public class Audio557765 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -996,7 +1021,7 @@ public class Audio557765 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1005,7 +1030,7 @@ public class Audio557765 extends AndromoActivity
                 boolean currentPlaying = isCurrentPlaylistPlaying();
                 if (currentPlaying)
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1026,7 +1051,7 @@ public class Audio557765 extends AndromoActivity
                 boolean currentPlaying = isCurrentPlaylistPlaying();
                 if (currentPlaying)
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1076,7 +1101,7 @@ public class Audio557765 extends AndromoActivity
     }   // onClick
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1088,7 +1113,7 @@ public class Audio557765 extends AndromoActivity
     }   // onTrackSelected
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1111,6 +1136,16 @@ public class Audio557765 extends AndromoActivity
                 menu.add(CONTEXT_SUBMENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(CONTEXT_SUBMENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }   // onCreateTrackMenu
 
@@ -1202,7 +1237,7 @@ public class Audio557765 extends AndromoActivity
                         if (currentItem != null)
                         {
                             String desc = nowPlayingText(currentItem);
-                            desc = desc.length() != 0 ? desc : getString(R.string.listening_to, StationNames.getStationName(this, brandColor));
+                            desc = desc.length() != 0 ? desc : getString(R.string.listening_to, StationNames.getName(this, brandColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1239,7 +1274,7 @@ public class Audio557765 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem currentItem = this.playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.nextId();
 
@@ -1252,7 +1287,7 @@ public class Audio557765 extends AndromoActivity
                         playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX", Audio557765_PlaylistManager.getPrefsNamePrefix());
                         if (itemName != null && !itemName.isEmpty())
                             playIntent.putExtra("com.lantavel.shakira.extra.TITLE", itemName);
@@ -1293,7 +1328,7 @@ public class Audio557765 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem currentItem = this.playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1333,12 +1368,12 @@ public class Audio557765 extends AndromoActivity
             case CONTEXT_SUBMENU_PAUSE:
                 if (audioService != null && this.playlist != null)
                 {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1347,12 +1382,12 @@ public class Audio557765 extends AndromoActivity
             case CONTEXT_SUBMENU_STOP:
                 if (audioService != null && this.playlist != null)
                 {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1363,7 +1398,7 @@ public class Audio557765 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -1406,7 +1441,7 @@ public class Audio557765 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.deleteFile(currentItem.url);
+                            audioCacheService.deleteCachedFile(currentItem.url);
                         }
                     }
                 }
@@ -1483,7 +1518,7 @@ public class Audio557765 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1534,11 +1569,11 @@ public class Audio557765 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio557765.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1546,7 +1581,7 @@ public class Audio557765 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1554,7 +1589,7 @@ public class Audio557765 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             }   break;
 
             case DIALOG_CACHING:
@@ -1723,7 +1758,7 @@ public class Audio557765 extends AndromoActivity
                 AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (!item.type.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         trackInfoItem = item;
 
@@ -1863,7 +1898,7 @@ public class Audio557765 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getAudioStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -1876,6 +1911,7 @@ public class Audio557765 extends AndromoActivity
             intent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1933,6 +1969,7 @@ public class Audio557765 extends AndromoActivity
             cacheTask = null;
         }
 
+        unbindService(cacheConnection);
         if (serviceBound)
         {
             unbindService(playerConnection);
@@ -2010,12 +2047,12 @@ public class Audio557765 extends AndromoActivity
                 String desc = "";
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         desc = getString(R.string.listening_to, title);
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    if (item2 != null && item2.isRemote())
                         desc += (desc.length() > 0 ? " " : "") + item2.url;
                 }
                 else
@@ -2026,7 +2063,7 @@ public class Audio557765 extends AndromoActivity
                     }
                 }
 
-                desc = desc.length() != 0 ? desc : getString(R.string.listening_to, StationNames.getStationName(this, brandColor));
+                desc = desc.length() != 0 ? desc : getString(R.string.listening_to, StationNames.getName(this, brandColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -2083,7 +2120,7 @@ public class Audio557765 extends AndromoActivity
             case R.id.stop:
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Audio557765.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio557765.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2142,11 +2179,11 @@ public class Audio557765 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio557765_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio557765.this);
-        expander.playlistId = playlistId;
+        expander.name = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = Audio557765.this.getClass().getName();
+        expander.id = Audio557765.this.getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Audio557765_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2176,7 +2213,7 @@ public class Audio557765 extends AndromoActivity
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         restoreListPosition();
@@ -2185,7 +2222,7 @@ public class Audio557765 extends AndromoActivity
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean matchingPlaylist = playlist.matches(this.audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist))
                     playTrackAt(autoPlayTrack);
                 this.autoPlayTrack = -1;
@@ -2195,7 +2232,7 @@ public class Audio557765 extends AndromoActivity
             {
                 if (!playFirstPending)
                     return;
-                boolean matchingPlaylist = playlist.matches(this.audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist))
                     playTrackAt(0);
                 playFirstPending = false;
@@ -2239,7 +2276,7 @@ public class Audio557765 extends AndromoActivity
             this.audioService.trackIndex = 0;
             this.audioService.setAutoStart(false);
 
-            Intent intent = new Intent(this.audioService.getActionPlay(),
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                                         null,
                                         this,
                                         this.audioService.getClass());
@@ -2359,14 +2396,14 @@ public class Audio557765 extends AndromoActivity
     private void startRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         refreshSpinning = refreshItem == null;
     }   // startRefreshSpinner
 
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2404,9 +2441,9 @@ public class Audio557765 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString;
                 if (position != -1)
                 {
@@ -2459,7 +2496,7 @@ public class Audio557765 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackAsSound(int position, int ringtoneType)
@@ -2475,7 +2512,7 @@ public class Audio557765 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2514,7 +2551,7 @@ public class Audio557765 extends AndromoActivity
             {
                 boolean currentPlaylistActive = Audio557765.this.audioService != null &&
                                                 (Audio557765.this.audioService.getPlaylist() == null ||
-                                                 Audio557765.this.audioService.getPlaylist().matches(playlist));
+                                                 Audio557765.this.audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2562,7 +2599,7 @@ public class Audio557765 extends AndromoActivity
             {
                 boolean currentPlaylistActive = Audio557765.this.audioService != null &&
                                                 (Audio557765.this.audioService.getPlaylist() == null ||
-                                                 Audio557765.this.audioService.getPlaylist().matches(playlist));
+                                                 Audio557765.this.audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2673,7 +2710,7 @@ public class Audio557765 extends AndromoActivity
                     case Preparing:
                     {
                         if (Audio557765.this.audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2780,12 +2817,12 @@ public class Audio557765 extends AndromoActivity
                 String url;
                 CacheItem cacheItem;
 
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean downloadAll = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean downloadAll = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2795,7 +2832,7 @@ public class Audio557765 extends AndromoActivity
                         if (item != null)
                         {
                             url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -2804,9 +2841,9 @@ public class Audio557765 extends AndromoActivity
                                 {
                                     boolean cacheFileOkay = keepCached &&
                                                             activity.audioCacheService != null &&
-                                                            cacheItem.filename != null &&
-                                                            cacheItem.filename.length() > 0 &&
-                                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                            cacheItem.fileName != null &&
+                                                            cacheItem.fileName.length() > 0 &&
+                                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!cacheFileOkay)
                                     {
@@ -2818,9 +2855,9 @@ public class Audio557765 extends AndromoActivity
                                 {
                                     boolean cacheFileExists = keepCached &&
                                                               activity.audioCacheService != null &&
-                                                              cacheItem.filename != null &&
-                                                              cacheItem.filename.length() > 0 &&
-                                                              new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                              cacheItem.fileName != null &&
+                                                              cacheItem.fileName.length() > 0 &&
+                                                              new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
                                         activity.audioCacheService.setItemSaved(url, true);
                                     else
@@ -2831,7 +2868,7 @@ public class Audio557765 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAll && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.url);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2877,9 +2914,9 @@ public class Audio557765 extends AndromoActivity
                                 {
                                     boolean cacheFileExists = keepCached &&
                                                               activity.audioCacheService != null &&
-                                                              cacheItem.filename != null &&
-                                                              cacheItem.filename.length() > 0 &&
-                                                              new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                              cacheItem.fileName != null &&
+                                                              cacheItem.fileName.length() > 0 &&
+                                                              new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (cacheFileExists)
                                         continue;
@@ -2890,9 +2927,9 @@ public class Audio557765 extends AndromoActivity
                                 {
                                     boolean cacheFileExists = keepCached &&
                                                               activity.audioCacheService != null &&
-                                                              cacheItem.filename != null &&
-                                                              cacheItem.filename.length() > 0 &&
-                                                              new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                              cacheItem.fileName != null &&
+                                                              cacheItem.fileName.length() > 0 &&
+                                                              new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
                                         activity.audioCacheService.setItemSaved(url, true);
                                     else

@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557765Closure16 implements TrackMetadataFetcher.DownloadListener {
+final class Audio557765Closure16 implements MetadataFetchTask.DownloadListener {
 	final Audio557765 activity;
 	final AudioItem item;
 
@@ -8,13 +8,13 @@ final class Audio557765Closure16 implements TrackMetadataFetcher.DownloadListene
 	{ this.activity = activity; this.item = item; }
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) 
+	public final void onDownloaded(TrackMetadata metadata) 
 	{
 		Audio557765.access$3300(activity, item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String str, int i) 
+	public final void onError(String str, int i) 
 	{
 		// keep the response text for error codes -3 and -1
 		if (i == -3 || i == -1) {

@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557765Closure17 implements TrackInfoCallback {
+final class Audio557765Closure17 implements TrackInfoListener {
 	final Audio557765 activity;
 	final AudioItem item;
 

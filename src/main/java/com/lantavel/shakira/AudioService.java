@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -264,7 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getItem(index);
         setNowPlayingText(currentItem.title);
         player = new MediaPlayer();
-        player.setAudioStreamType(PodcastPreferences.getAudioStreamType(this));
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);

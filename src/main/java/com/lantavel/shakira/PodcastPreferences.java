@@ -2,10 +2,9 @@ package com.lantavel.shakira;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 
 /**
- * The playback settings: the player type and the audio stream the service plays on.
+ * The playback settings: the player type.
  */
 public final class PodcastPreferences
 {
@@ -20,8 +19,4 @@ public final class PodcastPreferences
 
     public static PlayerType getPlayerType(Context context)
     { return PlayerType.valueOf(preferences(context).getString("PLAYER_TYPE", PlayerType.STREAM.name())); }
-
-
-    public static int getAudioStreamType(Context context)
-    { return preferences(context).getInt("AUDIO_STREAM_TYPE", AudioManager.STREAM_MUSIC); }
 }
