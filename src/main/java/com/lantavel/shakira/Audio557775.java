@@ -146,12 +146,12 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder localBinder = (ServiceBinder)service;
-            audioService = (AudioService)(localBinder).reference.get();
+            audioService = (AudioService)(localBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -162,7 +162,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -171,7 +171,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                     }
                     if (autoPlayTrack >= 0) {
@@ -198,11 +198,14 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder localBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)(localBinder).reference.get();
+            audioCacheService = (AudioCacheService)(localBinder).serviceReference.get();
             cacheBound = true;
             String filename = "audio_cache.dat";
             audioCacheService.setCurrentFilename(filename);
-            audioCacheService.mergeAndDelete("Audio557775_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio557775_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio557775.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -231,7 +234,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -294,6 +297,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.lantavel.shakira.broadcast.STATE_CHANGED");
@@ -346,6 +350,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        unbindService(audioCacheConnection);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -463,11 +468,11 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItemAt(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -538,7 +543,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
 
                 nowPlaying = title;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -622,7 +627,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", index);
@@ -687,11 +692,11 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                             if (shareAllowed) {
                                 Intent intent = null;
                                 if (playlist != null) {
-                                    AudioItem selectedItem = playlist.itemAt(index);
+                                    AudioItem selectedItem = playlist.getItem(index);
                                     if (selectedItem != null) {
                                         String sharedText = buildNowPlayingText(selectedItem);
                                         if (sharedText.length() == 0) {
-                                            sharedText = getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleId));
+                                            sharedText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
                                         }
                                         intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("text/plain");
@@ -710,7 +715,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                         case CONTEXT_MENU_ITEM_GROUP_TRACK_INFO: {
                             if (playlist != null) {
-                                final AudioItem selectedItem = playlist.itemAt(index);
+                                final AudioItem selectedItem = playlist.getItem(index);
                                 if (selectedItem != null) {
                                     pendingInfoItem = selectedItem;
                                     showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
@@ -720,10 +725,10 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                         case CONTEXT_MENU_ITEM_GROUP_SAVE_AND_PLAY: {
                             if (playlist != null) {
-                                final AudioItem selectedItem = playlist.itemAt(index);
+                                final AudioItem selectedItem = playlist.getItem(index);
                                 if (selectedItem != null
                                         && selectedItem.isDownloadable()
-                                        && !selectedItem.playerType.isLive()) {
+                                        && !selectedItem.type.isLiveStream()) {
                                     final int requestId = IdGenerator.nextId();
                                     final Playlist currentPlaylist = playlist;
                                     final String title = selectedItem.title;
@@ -731,7 +736,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                                     playServiceIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", index);
                                     playServiceIntent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
-                                        playServiceIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playServiceIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playServiceIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX", Audio557775_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -743,7 +748,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                                     final PendingIntent serviceIntent = PendingIntent.getService(this, requestId, playServiceIntent, 0);
                                     if (serviceIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.requestDownload(selectedItem.url, false, true, serviceIntent);
+                                            audioCacheService.startDownload(selectedItem.url, false, true, serviceIntent);
                                         } else {
                                             Intent download = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             download.putExtra("com.lantavel.shakira.extra.FROM_URI", selectedItem.url);
@@ -763,10 +768,10 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                         case CONTEXT_MENU_ITEM_GROUP_SAVE: {
                             if (playlist != null) {
-                                final AudioItem selectedItem = playlist.itemAt(index);
+                                final AudioItem selectedItem = playlist.getItem(index);
                                 if (selectedItem != null
                                         && selectedItem.isDownloadable()
-                                        && !selectedItem.playerType.isLive()) {
+                                        && !selectedItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent download = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         download.putExtra("com.lantavel.shakira.extra.FROM_URI", selectedItem.url);
@@ -782,7 +787,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         case CONTEXT_MENU_ITEM_GROUP_CANCEL_DOWNLOAD: {
                             if (playlist != null) {
                                 if (audioCacheService != null) {
-                                    AudioItem selectedItem = playlist.itemAt(index);
+                                    AudioItem selectedItem = playlist.getItem(index);
                                     if (selectedItem != null) {
                                         audioCacheService.cancelDownload(selectedItem.url);
                                     }
@@ -792,14 +797,14 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                         case CONTEXT_MENU_ITEM_GROUP_DELETE_FROM_CACHE: {
                             if (playlist != null) {
-                                AudioItem selectedItem = playlist.itemAt(index);
+                                AudioItem selectedItem = playlist.getItem(index);
                                 if (selectedItem != null) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.lantavel.shakira.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.lantavel.shakira.extra.FROM_URI", selectedItem.url);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.deleteFile(selectedItem.url);
+                                        audioCacheService.deleteCachedFile(selectedItem.url);
                                     }
                                 }
                             }
@@ -816,8 +821,8 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         }
                         case CONTEXT_MENU_ITEM_GROUP_PAUSE:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(index)) {
-                                audioService.startIndex = 0;
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.trackIndex = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -825,8 +830,8 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                             break;
                         case CONTEXT_MENU_ITEM_GROUP_STOP:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(index)) {
-                                audioService.startIndex = 0;
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.trackIndex = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -836,16 +841,16 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                             boolean invalidate = false;
                             if (audioService != null && playlist != null) {
                                 final boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
-                                if (isPlaylistCurrent && playlist.isItemAvailable(index)) {
-                                    audioService.startIndex = 0;
+                                if (isPlaylistCurrent && playlist.isCurrentIndex(index)) {
+                                    audioService.trackIndex = 0;
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
                                     }
                                     invalidate = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUrl(index), 0);
                                     invalidate = true;
                                 }
                                 if (invalidate) {
@@ -882,16 +887,16 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
+    private void applyTrackInfo(final AudioItem item, final TrackMetadata loadedItem) {
         String shoutcast;
-        if (loadedItem != null && loadedItem != LoadedItem.empty()) {
+        if (loadedItem != null && loadedItem != TrackMetadata.empty()) {
             String linefeed = System.getProperty("line.separator");
-            if (loadedItem.getGenre().length() > 0) {
-                trackInfoTitle = item.title + linefeed + linefeed + loadedItem.getGenre();
+            if (loadedItem.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + linefeed + linefeed + loadedItem.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String status = getString(loadedItem.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(loadedItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
@@ -912,7 +917,26 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
+    static void access$3300(Audio557775 audio, AudioItem item, TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio557775 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio557775 audio) {
+        audio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio557775 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata loadedItem) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -945,14 +969,13 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkPlaylists();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioCurrent = audioService.getCurrentItem();
                         if (audioCurrent != null) {
                             index = targetPlaylist.indexOf(audioCurrent);
@@ -963,14 +986,14 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (targetPlaylist.hasItemAt(index)) {
+                    if (targetPlaylist.isValidIndex(index)) {
                         targetPlaylist.setCurrentIndex(index);
                     }
                 }
-                targetPlaylist.playbackState = audioService.getState();
+                targetPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -988,18 +1011,18 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1118,7 +1141,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1127,7 +1150,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1140,11 +1163,11 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lantavel.shakira.Audio557775.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557775_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio557775/playlist_11";
+        expander.name = "Audio557775/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio557775_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557775_track_files);
         intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557775_track_titles);
@@ -1173,9 +1196,9 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     String progressText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1253,7 +1276,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -1435,7 +1458,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getDefaultStationId(this);
         }
         boolean mightNeedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1478,15 +1501,15 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !mightNeedTrackInfo ? REFRESH_INTERVAL_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio557775/playlist_11";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio557775_track_files,
+                builder.name = "Audio557775/playlist_11";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio557775_track_files,
                         R.array.Audio557775_track_titles,
                         R.array.Audio557775_track_descriptions,
                         R.array.Audio557775_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1547,7 +1570,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1594,22 +1617,22 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(Audio557775.this);
@@ -1715,14 +1738,14 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrackAt(0);
                     }
                     playFirstPending = false;
@@ -1743,8 +1766,8 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1939,15 +1962,15 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.url)) {
                         pendingInfoItem = item;
                         final Audio557775Closure16 callback = new Audio557775Closure16(this, item);
-                        final TrackLoader task = new TrackLoader(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, LoadedItem.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
@@ -2049,24 +2072,24 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String sharedText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
                         sharedText += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     sharedText = buildNowPlayingText(currentItem);
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleId));
+                    sharedText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2086,9 +2109,9 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2160,7 +2183,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2219,9 +2242,9 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
-            if (playlist != null && playlist.hasItemAt(index)) {
-                    AudioItem item = playlist.itemAt(index);
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+            if (playlist != null && playlist.isValidIndex(index)) {
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                             menu.setHeaderTitle(item.title);
                             menu.add(CONTEXT_MENU_ITEM_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2239,6 +2262,15 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     }
                     if (shareAllowed) {
                             menu.add(CONTEXT_MENU_ITEM_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                    }
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
                     }
             }
     }
@@ -2261,27 +2293,27 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePreferences.isSaveEnabled();
-                final boolean downloadEnabled = CachePreferences.isAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String filename = item.url;
-                            final boolean currentItem = item.matches(currentAudioItem);
+                            final boolean currentItem = AudioItem.areSame(item, currentAudioItem);
                             if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.saved) {
-                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemSaved(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemSaved(filename, true);
                                     } else {
@@ -2291,7 +2323,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2319,13 +2351,13 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String filename = item.url;
                             if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.saved) {
-                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         continue;
                                     } else {
@@ -2337,7 +2369,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                                     if (status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     } else {
-                                        final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        final boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (exists) {
                                             activity.audioCacheService.setItemSaved(filename, true);
                                         } else {
@@ -2390,7 +2422,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2438,7 +2470,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.lantavel.shakira.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2487,12 +2519,12 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -2521,7 +2553,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

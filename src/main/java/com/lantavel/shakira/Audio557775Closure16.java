@@ -11,14 +11,14 @@ final class Audio557775Closure16 implements MetadataFetchTask.DownloadListener {
   }
 
   @Override
-  public final void onDownloadStatus(String info, int code) {
+  public final void onError(String info, int code) {
     if (code == -3 || code == -1) {
       this.outer.lastBadHtml = info;
     }
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onDownloaded(TrackMetadata metadata) {
     Audio557775.access$3300(this.outer, this.item, metadata);
   }
 }

@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557775Closure17 implements TrackInfoCallback {
+final class Audio557775Closure17 implements TrackInfoListener {
   final Audio557775 outer;
 
   final AudioItem item;
