@@ -55,7 +55,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	int trackInfoScrollY;
 	String trackInfoAlbum;
@@ -148,7 +148,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -160,17 +160,17 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Same list: take over the service's copy, which carries the playback state.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -200,7 +200,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			isCacheServiceBound = true;
 			cacheService.setCurrentFilename("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio557780_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio557780_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio557780.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -282,11 +285,11 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				if (result.length() > 0) {
 					result += " ";
 				}
-				result += currentItem.uri;
+				result += currentItem.url;
 			}
 		}
-		else if (currentItem != null && currentItem.uri != null && currentItem.uri.length() > 0) {
-			result = currentItem.uri;
+		else if (currentItem != null && currentItem.url != null && currentItem.url.length() > 0) {
+			result = currentItem.url;
 		}
 		return getString(R.string.listening_to, result);
 	}
@@ -361,6 +364,21 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	static int access$5100(Audio557780 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio557780 audio) {
+		audio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio557780 audio) {
+		audio.trackInfoTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem selectedItem,
 							   final TrackMetadata metadata) {
 		trackInfoTask = null;
@@ -400,7 +418,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					isShowingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(selectedItem.uri);
+					isNewErrorHtml(selectedItem.url);
 				}
 			});
 		}
@@ -442,7 +460,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -481,7 +499,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColor(Audio557780.this,
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(Audio557780.this,
 							R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -498,7 +516,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
@@ -522,12 +540,12 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   final DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		Dialog confirmDialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		confirmDialog.show();
 	}
 
@@ -557,7 +575,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String cachedName) {
 		return cacheService != null && cachedName != null && cachedName.length() > 0
-				&& new File(cacheService.getCachedFilePath(cachedName)).exists();
+				&& new File(cacheService.getFilePath(cachedName)).exists();
 	}
 
 	private boolean isNewErrorHtml(String url) {
@@ -600,19 +618,18 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getPlayingItem())) {
-						AudioItem currentItem = audioService.getPlayingItem();
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -623,10 +640,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -653,19 +670,19 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getTextColor(toolbarContext);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		indicatorColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-			indicatorColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -713,12 +730,12 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (!audioItem.trackType.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasCellularPhone()
 								|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.lantavel.shakira.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.lantavel.shakira.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 							return;
@@ -763,11 +780,11 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItemAt(audioIndex) : null;
+		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(audioIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestoreState(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					Audio557780.this, audioService.getClass());
 			playIntent.putExtra("com.lantavel.shakira.extra.TRACK_INDEX", audioIndex);
@@ -822,12 +839,12 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lantavel.shakira.Audio557780.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio557780_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio557780/playlist_12";
+		expander.name = "Audio557780/playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio557780_PlaylistManager.setSharedPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio557780_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio557780_track_files);
@@ -856,7 +873,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -864,14 +881,14 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean isPlayingCurrentPlaylist = false;
 			if (autoPlayTrackIndex >= 0) {
-				isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayFirst) {
-				isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrackAt(0);
@@ -894,7 +911,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.currentRepeatMode();
+					repeatMode = audioService.getRepeatMode();
 				} else {
 					repeatMode = Playlist.RepeatMode.OFF;
 				}
@@ -910,7 +927,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					shuffleMode = audioService.currentShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -965,7 +982,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -991,7 +1008,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1000,7 +1017,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1010,7 +1027,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
@@ -1078,7 +1095,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				Audio557780.this, Audio557780_PlaylistManager.class);
 		intent.putExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME",
 				"Audio557780_playlist.json");
-		Audio557780_PlaylistManager.setSharedPlaylist(playlist);
+		Audio557780_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1092,7 +1109,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1102,7 +1119,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreatePlaylistContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1130,6 +1147,15 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			if (isShareEnabled) {
 				contextMenu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			}
 		}
 	}
@@ -1161,7 +1187,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1199,7 +1225,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							Audio557780.this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1229,11 +1255,11 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
 					Intent previousIntent = new Intent(
-							audioService.getPreviousAction(), null,
+							audioService.getPrevAction(), null,
 							Audio557780.this, audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1251,7 +1277,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1387,8 +1413,8 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-							int requestCode = RequestCodes.next();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							int requestCode = IdGenerator.nextId();
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.lantavel.shakira.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -1399,24 +1425,24 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 										playlist.id);
 							}
 							playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio557780_PlaylistManager.getPrefix());
+									Audio557780_PlaylistManager.getPrefsPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.lantavel.shakira.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio557780_PlaylistManager.createLoadIntent(this,
 									"Audio557780_playlist.json");
 							playIntent.putExtra("com.lantavel.shakira.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 									playIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+									cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 									downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -1436,16 +1462,16 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.lantavel.shakira.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								downloadIntent.putExtra("com.lantavel.shakira.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.download(audioItem.uri);
+								cacheService.download(audioItem.url);
 							}
 						}
 					}
@@ -1455,7 +1481,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					return true;
@@ -1470,10 +1496,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean isPlayingCurrentPlaylist =
-								(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+								(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (isPlayingCurrentPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(), null,
 									Audio557780.this, audioService.getClass());
@@ -1485,10 +1511,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean isPlayingCurrentPlaylist =
-								(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+								(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (isPlayingCurrentPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(), null,
 									Audio557780.this, audioService.getClass());
@@ -1500,16 +1526,16 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean isChanged = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setItemSize(playlist.getUrl(itemId), 0);
 							}
 							isChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setItemSize(playlist.getUrl(itemId), 0);
 							isChanged = true;
 						}
 						if (isChanged) {
@@ -1529,10 +1555,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 								Intent deleteIntent = new Intent("com.lantavel.shakira.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.lantavel.shakira.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								startService(deleteIntent);
 							} else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 						}
 					}
@@ -1600,7 +1626,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultId(this);
+			defaultColor = StationNames.getDefaultStationId(this);
 		}
 		boolean isRestoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1635,8 +1661,8 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
-		if (!Audio557780_PlaylistManager.isRunning(this)) {
-			isPlaylistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Audio557780_PlaylistManager.isLoadingOrExpanding(this)) {
+			isPlaylistExpandable = Playlist.isExpandable(this,
 					R.array.Audio557780_track_types, R.array.Audio557780_track_files);
 			if (isPlaylistExpandable) {
 				needRefreshAction = true;
@@ -1644,7 +1670,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 						? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio557780/playlist_12";
+				expander.name = "Audio557780/playlist_12";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio557780_track_files,
 						R.array.Audio557780_track_titles,
 						R.array.Audio557780_track_descriptions,
@@ -1652,13 +1678,13 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				isPlaylistExpandable = Playlist.hasExpandableTracks(this,
+				isPlaylistExpandable = Playlist.isExpandable(this,
 						R.array.Audio557780_track_types, R.array.Audio557780_track_files);
 				needRefreshAction = isPlaylistExpandable;
 			}
@@ -1683,20 +1709,20 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg, int button) {
 								isShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dlg) {
 								isShowingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1825,17 +1851,17 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				result = true;
 				String shareText = "";
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = audioService.getPlayingItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -2025,16 +2051,16 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem selectedItem = trackInfoItem;
 				if (selectedItem != null) {
-					if (!selectedItem.trackType.isLiveStream()) {
+					if (!selectedItem.type.isLiveStream()) {
 						trackInfoItem = selectedItem;
 						TrackInfoCallback callback = new TrackInfoCallback(this, selectedItem);
 						if (selectedItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String assetPath = selectedItem.uri;
-								if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-									assetPath = playlist.audioFolder + "/" + assetPath;
+								String assetPath = selectedItem.url;
+								if (playlist.folder != null && !"".equals(playlist.folder)) {
+									assetPath = playlist.folder + "/" + assetPath;
 								}
 								assetTask.execute(getAssets().openFd(assetPath));
 							} catch (IOException e) {
@@ -2048,15 +2074,15 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 						} else {
 							AudioMetadataTask audioTask = new AudioMetadataTask(callback);
 							trackInfoTask = audioTask;
-							audioTask.execute(selectedItem.uri);
+							audioTask.execute(selectedItem.url);
 						}
 					} else {
-						if (isNewErrorHtml(selectedItem.uri)) {
+						if (isNewErrorHtml(selectedItem.url)) {
 							trackInfoItem = selectedItem;
 							LoadCallback callback = new LoadCallback(this, selectedItem);
 							MetadataFetchTask loadTask = new MetadataFetchTask(callback);
 							trackInfoTask = loadTask;
-							loadTask.execute(selectedItem.uri);
+							loadTask.execute(selectedItem.url);
 						} else {
 							showTrackInfo(selectedItem, TrackMetadata.empty());
 						}
@@ -2152,7 +2178,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (isPlaylistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio557780_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio557780_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				launchPlaylistExpand();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2218,6 +2244,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lantavel.shakira.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 // END
 
@@ -2265,7 +2292,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		if (isPlaylistExpandable) {
-			if (!Audio557780_PlaylistManager.isSaved(this)) {
+			if (!Audio557780_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2275,6 +2302,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		unbindService(cacheConnection);
 		if (isPlaybackServiceBound) {
 			unbindService(playbackConnection);
 			isPlaybackServiceBound = false;
@@ -2304,7 +2332,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2427,7 +2455,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2454,10 +2482,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.lantavel.shakira.Audio557780.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlayingCurrentPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio557780_PlaylistManager.getSharedPlaylist();
+				Playlist playlist = Audio557780_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio557780.this.playlist = playlist;
 					Audio557780.this.playlist.repeatMode = repeatMode;
@@ -2473,12 +2501,12 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 				savePlaylist();
 				if (isPlayingCurrentPlaylist) {
 					audioService.setPlaylist(Audio557780.this.playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 				}
 				refreshPlaybackUi();
 				if (audioService != null) {
 					if (isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2491,10 +2519,10 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lantavel.shakira.Audio557780.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrentPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio557780_PlaylistManager.getSharedPlaylist();
+				Playlist playlist = Audio557780_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio557780.this.playlist = playlist;
 					Audio557780.this.playlist.repeatMode = repeatMode;
@@ -2505,7 +2533,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(Audio557780.this.playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2539,44 +2567,44 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
 					boolean cacheEnabled = CachePreferences.isCacheEnabled();
-					boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+					boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
 						boolean isPlayingCurrentPlaylist =
-								activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+								activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						AudioItem currentItem = (isPlayingCurrentPlaylist
-								? activity.audioService.getPlayingItem() : AudioItem.none());
+								? activity.audioService.getCurrentItem() : AudioItem.empty());
 						int count = activity.playlist.size();
 						for (int i = 0; i < count && !isCancelled(); i++) {
 							AudioItem audioItem = activity.playlist.getItem(i);
 							if (audioItem != null) {
-								String cacheFilename = audioItem.uri;
-								boolean isCurrentAudio = audioItem.isSameAs(currentItem);
-								if (activity.cacheService.contains(cacheFilename)) {
+								String cacheFilename = audioItem.url;
+								boolean isCurrentAudio = AudioItem.areSame(audioItem, currentItem);
+								if (activity.cacheService.hasItem(cacheFilename)) {
 									CacheItem item = activity.cacheService.getItem(cacheFilename);
-									if (item.isDownloaded) {
-										if (!(cacheEnabled && activity.isCachedFileAvailable(item.filePath))) {
-											activity.cacheService.setDownloaded(cacheFilename, false);
+									if (item.saved) {
+										if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
+											activity.cacheService.setItemSaved(cacheFilename, false);
 											cacheSlotsChanged = true;
 										}
-									} else if (item.state == CacheItem.State.DOWNLOADED) {
-										if (cacheEnabled && activity.isCachedFileAvailable(item.filePath)) {
-											activity.cacheService.setDownloaded(cacheFilename, true);
+									} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+										if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
+											activity.cacheService.setItemSaved(cacheFilename, true);
 										} else {
-											activity.cacheService.setState(cacheFilename,
-													CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(cacheFilename,
+													CacheItem.CacheState.NONE);
 										}
 										cacheSlotsChanged = true;
 									}
-									CacheItem.State state = item.state;
-									if (downloadQueued && state == CacheItem.State.QUEUED) {
-										if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-											activity.cacheService.download(audioItem.uri);
+									CacheItem.CacheState state = item.state;
+									if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+											activity.cacheService.download(audioItem.url);
 										}
-									} else if (state == CacheItem.State.PLAYING
-											|| state == CacheItem.State.STREAMING) {
+									} else if (state == CacheItem.CacheState.PLAYING
+											|| state == CacheItem.CacheState.STREAMING) {
 										if (!isPlayingCurrentPlaylist || !isCurrentAudio) {
-											activity.cacheService.setState(cacheFilename,
-													CacheItem.State.STOPPED);
+											activity.cacheService.setItemStatus(cacheFilename,
+													CacheItem.CacheState.STOPPED);
 											cacheSlotsChanged = true;
 										}
 									}
@@ -2584,16 +2612,16 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 								if (isPlayingCurrentPlaylist && isCurrentAudio) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(
-													cacheFilename, CacheItem.State.STREAMING);
+											activity.cacheService.setItemStatus(
+													cacheFilename, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setState(
-													cacheFilename, CacheItem.State.PLAYING);
+											activity.cacheService.setItemStatus(
+													cacheFilename, CacheItem.CacheState.PLAYING);
 										}
 										cacheSlotsChanged = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(cacheFilename,
-												CacheItem.State.PAUSED);
+										activity.cacheService.setItemStatus(cacheFilename,
+												CacheItem.CacheState.PAUSED);
 										cacheSlotsChanged = true;
 									}
 								}
@@ -2604,20 +2632,20 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 						for (int i = 0; i < count && !isCancelled(); i++) {
 							AudioItem audioItem = activity.playlist.getItem(i);
 							if (audioItem != null) {
-								String cacheKey = audioItem.uri;
-								if (activity.cacheService.contains(cacheKey)) {
+								String cacheKey = audioItem.url;
+								if (activity.cacheService.hasItem(cacheKey)) {
 									CacheItem item = activity.cacheService.getItem(cacheKey);
-									if (item.isDownloaded) {
-										if (cacheEnabled && activity.isCachedFileAvailable(item.filePath)) {
+									if (item.saved) {
+										if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
 											continue;
 										}
-										activity.cacheService.setDownloaded(cacheKey, false);
-									} else if (item.state == CacheItem.State.DOWNLOADED) {
-										if (cacheEnabled && activity.isCachedFileAvailable(item.filePath)) {
-											activity.cacheService.setDownloaded(cacheKey, true);
+										activity.cacheService.setItemSaved(cacheKey, false);
+									} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+										if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
+											activity.cacheService.setItemSaved(cacheKey, true);
 										} else {
-											activity.cacheService.setState(cacheKey,
-													CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(cacheKey,
+													CacheItem.CacheState.NONE);
 										}
 									} else {
 										continue;

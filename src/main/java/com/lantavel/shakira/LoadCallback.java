@@ -12,12 +12,12 @@ final class LoadCallback implements com.lantavel.shakira.MetadataFetchTask.Downl
     final AudioItem item;
     
     @Override
-    public final void onTrackLoaded(final com.lantavel.shakira.TrackMetadata metadata) {
+    public final void onDownloaded(final com.lantavel.shakira.TrackMetadata metadata) {
         Audio557780.access$3300(this.audio, this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(final String report, final int error) {
+    public final void onError(final String report, final int error) {
         switch (error) {
             case -3:
             case -1:

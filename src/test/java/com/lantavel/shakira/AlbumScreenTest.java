@@ -61,7 +61,7 @@ public class AlbumScreenTest
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums()
-    { return Arrays.asList(new Object[][] { { "Audio557775" } }); }
+    { return Arrays.asList(new Object[][] { { "Audio557780" } }); }
 
     private static final int ASSET = 0;
     private static final int REMOTE = 1;
