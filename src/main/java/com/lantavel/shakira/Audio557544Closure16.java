@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557544Closure16
-  implements TrackMetadataDownloader.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio557544 audio;
   final AudioItem item;

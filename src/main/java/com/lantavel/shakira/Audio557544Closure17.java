@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 final class Audio557544Closure17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio557544 audio;
   final AudioItem item;

@@ -1,7 +1,7 @@
 package com.lantavel.shakira;
 
 // Receives the fetched track metadata or an error for the item
-final class Audio557732Closure16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio557732Closure16 implements MetadataFetchTask.DownloadListener {
 	
 	final Audio557732 activity;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio557732Closure16 implements TrackMetadataDownloader.DownloadList
 	}
 	
 	@Override
-	public final void onMetadataReceived(TrackMetadata p_MetadataToReturn) {
+	public final void onDownloaded(TrackMetadata p_MetadataToReturn) {
 		Audio557732.access$3300(activity, this.item, p_MetadataToReturn);
 	}
 	

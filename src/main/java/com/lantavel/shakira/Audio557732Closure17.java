@@ -1,6 +1,6 @@
 package com.lantavel.shakira;
 
-final class Audio557732Closure17 implements TrackInfoCallback {
+final class Audio557732Closure17 implements TrackInfoListener {
 	
 	final Audio557732 activity;
 	final AudioItem item;

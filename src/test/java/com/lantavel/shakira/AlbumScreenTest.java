@@ -61,7 +61,22 @@ public class AlbumScreenTest
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums()
-    { return Arrays.asList(new Object[][] { { "Audio557780" } }); }
+    {
+        return Arrays.asList(new Object[][] {
+        { "Audio557541" },
+        { "Audio557543" },
+        { "Audio557544" },
+        { "Audio557691" },
+        { "Audio557696" },
+        { "Audio557713" },
+        { "Audio557732" },
+        { "Audio557742" },
+        { "Audio557755" },
+        { "Audio557761" },
+        { "Audio557765" },
+        { "Audio557775" },
+        { "Audio557780" } });
+    }
 
     private static final int ASSET = 0;
     private static final int REMOTE = 1;

@@ -39,8 +39,7 @@ public class Start
         list.getChildAt(Integer.parseInt(cell)).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         System.out.println("== tapped cell " + cell + ": starts " + started.getComponent().getClassName());
-        try { show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, host); }
-        catch (ClassNotFoundException e) { System.out.println("(that screen is not in the build yet)"); }
+        show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, host);
     }
 
 
