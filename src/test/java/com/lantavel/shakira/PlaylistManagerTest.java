@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,15 +32,13 @@ public class PlaylistManagerTest
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
-    private HttpServer server;
+    private Host host;
 
 
     @After
     public void tearDown()
     {
-        if (server != null) { server.stop(0); }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        if (host != null) { host.destroy(); }
         Audio557541_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -127,22 +119,6 @@ public class PlaylistManagerTest
     }
 
 
-    /** Serves the album's remote playlist file as an HTTP proxy on this machine, which the JVM is pointed at. */
-    private void serveRemotePlaylist(String body) throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/shakira/album557541.m3u", exchange ->
-        {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    }
-
-
     private Intent expandIntent()
     {
         return new Intent(PREFIX + "action.EXPAND")
@@ -158,8 +134,7 @@ public class PlaylistManagerTest
     @Test
     public void expandReplacesTheRemotePlaylistByItsTracksAndSaves() throws Exception
     {
-        serveRemotePlaylist("#EXTM3U\n#EXTINF:180,Song A\nhttp://media.example.com/a.mp3\n"
-                + "#EXTINF:200,Song B\nhttp://media.example.com/b.mp3\n");
+        host = new Host(RuntimeEnvironment.getApplication());
         Audio557541_PlaylistManager manager = manager();
         Audio557541_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album", "Album").build());
         manager.onHandleIntent(expandIntent());
@@ -170,8 +145,8 @@ public class PlaylistManagerTest
         Playlist expanded = Audio557541_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
         assertEquals("Track 1", expanded.getItem(0).title);
-        assertEquals("Song A", expanded.getItem(3).title);
-        assertEquals("http://media.example.com/b.mp3", expanded.getItem(4).url);
+        assertEquals("Remote song A", expanded.getItem(3).title);
+        assertEquals("http://media.example.com/shakira/songB.mp3", expanded.getItem(4).url);
         assertTrue(new File(context.getFilesDir(), "expanded.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio557541_PlaylistManager.loadStatus(manager));
     }
@@ -180,11 +155,8 @@ public class PlaylistManagerTest
     @Test
     public void expandOfAnUnreachablePlaylistEndsInError() throws Exception
     {
-        serveRemotePlaylist("");
-        int closedPort = server.getAddress().getPort();
-        server.stop(0);
-        server = null;
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        host = new Host(RuntimeEnvironment.getApplication());
+        host.stopServing();
         Audio557541_PlaylistManager manager = manager();
         Audio557541_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album", "Album").build());
         manager.onHandleIntent(expandIntent());
