@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // See if the parent view has been specified
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View parentView = (View) parent;
                 if (parentView.getId() == ratioParentId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
