@@ -65,6 +65,8 @@ public class Audio557541_PlaylistManager extends IntentService {
                         // The cached playlist is too stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,7 +298,7 @@ public class Audio557541_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Signal playlist expanded
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
