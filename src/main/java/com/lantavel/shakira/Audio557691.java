@@ -2590,7 +2590,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String audioFile = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 String assetPath = (audioFolder == null || "".equals(audioFolder)) ? audioFile : audioFolder + "/" + audioFile;
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
