@@ -105,8 +105,13 @@ public class Audio557732_PlaylistManager extends IntentService
 
             // If loading was cancelled or hit a fatal error, then bail out
             // without a playlist.
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
                 return null;
+            if (loader.hasFailed())
+            {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             
             long ageMilliSecs = now - loader.timestamp;
             if (maxAgeMilliSecs > 0)
@@ -412,7 +417,7 @@ public class Audio557732_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // broadcastPlaylistExpanded
                     if (expandedPlaylist != null)
