@@ -49,6 +49,8 @@ public class Audio557742_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -198,7 +200,7 @@ public class Audio557742_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(previousPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 			    	    		final Intent broadcastIntent = new Intent();
 			    	    		broadcastIntent.setAction("com.lantavel.shakira.Audio557742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
