@@ -312,7 +312,7 @@ public class Audio557755_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that expansion succeeded
 							Intent playlistExpanded = new Intent();
