@@ -300,7 +300,7 @@ public class Audio557761_PlaylistManager extends IntentService
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								broadcastPlaylistExpanded(playlist);
 							}
