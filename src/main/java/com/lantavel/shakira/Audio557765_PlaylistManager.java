@@ -69,6 +69,8 @@ public class Audio557765_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,7 +278,7 @@ public class Audio557765_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
