@@ -1980,7 +1980,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             final String url = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String trackFilename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             final AssetFileDescriptor localFile = getAssets().openFd(trackFilename);
                             task.execute(new AssetFileDescriptor[] { localFile });
