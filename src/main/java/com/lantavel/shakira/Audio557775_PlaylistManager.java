@@ -77,6 +77,8 @@ public class Audio557775_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         com.lantavel.shakira.AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +295,7 @@ public class Audio557775_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        com.lantavel.shakira.AudioService.onPlaylistExpanded(playlistToExpand);
+                        com.lantavel.shakira.AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
