@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,17 +166,18 @@ public class AudioCacheMap
     /** Reads a cache file of the app's private storage; a missing file throws FileNotFoundException. */
     public static AudioCacheMap read(Context context, String filename) throws IOException
     {
-        final StringBuilder text = new StringBuilder();
+        final ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(filename))
         {
             final byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-            { text.append(new String(buffer, 0, n, StandardCharsets.UTF_8)); }
+            { text.write(buffer, 0, n); }
         }
         final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try
         {
-            final JSONArray array = new JSONObject(text.toString()).getJSONArray("items");
+            final JSONArray array = new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8))
+                    .getJSONArray("items");
             for (int i = 0; i < array.length(); i++)
             {
                 final JSONObject json = array.getJSONObject(i);
