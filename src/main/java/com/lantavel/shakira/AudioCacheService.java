@@ -674,6 +674,7 @@ public class AudioCacheService extends Service
                     if (ok) {
                         cache.setStatus(url, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(url, path);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -707,6 +708,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
