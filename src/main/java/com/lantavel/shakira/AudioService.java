@@ -222,7 +222,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-        if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index)))
+        if (state == PlaybackState.Paused && (playlistId == null || (playlist != null && playlistId.equals(playlist.id)))
+                && (index == -1 || playlist.isCurrentIndex(index)))
         {
             player.start();
             setState(PlaybackState.Playing);
