@@ -443,7 +443,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
                     else if (resultList != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultList);
                         // Broadcast the expanded playlist.
                         if (resultList != null)
                         {
