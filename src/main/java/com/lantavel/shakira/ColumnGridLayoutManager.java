@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 // Calculate the number of columns.
 
                 // The desired column width.
-                final int columnWidth = ThemeUtils.getColumnWidth(context) / columns;
+                final int columnWidth = ThemeUtils.getColumnWidth(context);
 
                 int cellWidth = 0;
                 int dwdith = Integer.MAX_VALUE;
