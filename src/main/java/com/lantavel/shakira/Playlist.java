@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -313,7 +314,7 @@ public class Playlist
                     { tracks.add(track(line.substring(line.indexOf('=') + 1), null, description)); }
                     else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("["))
                     {
-                        if (line.contains("=")) { continue; }
+                        if (line.matches("[A-Za-z]\\w*=.*")) { continue; }
                         tracks.add(track(line, title, description));
                         title = null;
                     }
@@ -378,9 +379,11 @@ public class Playlist
             final StringBuilder text = new StringBuilder();
             try (InputStream in = context.openFileInput(filename))
             {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-                { text.append(new String(buffer, 0, n, StandardCharsets.UTF_8)); }
+                { bytes.write(buffer, 0, n); }
+                text.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             }
             catch (FileNotFoundException e)
             {
