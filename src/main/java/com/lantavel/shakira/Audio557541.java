@@ -2616,7 +2616,7 @@ public class Audio557541 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = audioItem.url;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 					}

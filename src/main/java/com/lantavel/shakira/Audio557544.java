@@ -1279,7 +1279,7 @@ public class Audio557544 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String filePath = audioItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filePath = assetFolder + "/" + filePath;
 							}

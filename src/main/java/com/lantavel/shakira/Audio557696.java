@@ -2603,7 +2603,7 @@ public class Audio557696 extends AndromoActivity
                     try {
                         String filename = item.url;
 
-                        String basePath = playlist.folder;
+                        String basePath = (playlist != null) ? playlist.folder : null;
                         if (basePath != null && !"".equals(basePath)) {
                             filename = basePath + "/" + filename;
                         }

@@ -2618,7 +2618,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = itemToQuery.url;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

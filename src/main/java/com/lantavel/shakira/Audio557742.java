@@ -1296,7 +1296,7 @@ public class Audio557742
                         {
                             // Asset files may be kept in the playlist's folder.
                             String assetPath = uriString;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetPath = folder + "/" + assetPath;

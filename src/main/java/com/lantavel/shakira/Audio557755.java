@@ -1374,7 +1374,7 @@ public class Audio557755 extends AndromoActivity implements
                             try {
                                 // Get the file descriptor
                                 String assetPath = item.url;
-                                String base = playlist.folder;
+                                String base = (playlist != null) ? playlist.folder : null;
                                 if ((base != null) && !"".equals(base)) {
                                     assetPath = base + "/" + assetPath;
                                 }

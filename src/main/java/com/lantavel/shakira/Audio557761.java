@@ -1249,7 +1249,7 @@ PlaylistAdapter.ContextMenuListener {
 
                             try {
                                 String filename = trackItem.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && ! "".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }

@@ -1772,7 +1772,7 @@ public class Audio557765 extends AndromoActivity
                             try
                             {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor fileResult = getAssets().openFd(filename);

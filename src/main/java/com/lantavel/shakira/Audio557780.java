@@ -2059,7 +2059,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = selectedItem.url;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
 								assetTask.execute(getAssets().openFd(assetPath));
