@@ -212,7 +212,7 @@ extends IntentService
                     }
                     if (result != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(result);
                         savePlaylistExpandedBroadcast(result);
                         if (save_afterwards) {
                             savePlaylist(result, filename);

@@ -264,7 +264,7 @@ public class Audio557696_PlaylistManager extends IntentService
 					{
 						// Notify all other listeners that the list has just been expanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(tracks);
 						if(tracks != null)
 						{
 							Intent newIntent = new Intent();
