@@ -332,6 +332,10 @@ public class Audio557696_PlaylistManager extends IntentService
 						result = null;
 					}
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{

@@ -246,6 +246,9 @@ public class Audio557713_PlaylistManager extends IntentService {
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or stopped, nothing loaded
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long loadedAt = playlistLoader.timestamp;
 					final long durationSinceLoad = now - loadedAt;

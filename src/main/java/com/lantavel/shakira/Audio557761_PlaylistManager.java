@@ -53,6 +53,8 @@ public class Audio557761_PlaylistManager extends IntentService
 				playlist = loader.createPlaylist(this);
 				this.setStatus((this.status = PlaylistStatus.FRESH));
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				this.setStatus((this.status = PlaylistStatus.ERROR_LOADING));
 			}
 		} catch (FileNotFoundException x) {
 			this.setStatus((this.status = PlaylistStatus.NOT_FOUND));

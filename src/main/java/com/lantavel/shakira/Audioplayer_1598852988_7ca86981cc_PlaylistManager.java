@@ -106,6 +106,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
             {
                 // The playlist load was interrupted.
                 result = null;
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
