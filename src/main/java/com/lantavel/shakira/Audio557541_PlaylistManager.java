@@ -268,7 +268,7 @@ public class Audio557541_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -189,6 +189,7 @@ extends IntentService
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             Resources resources = getResources();

@@ -236,6 +236,7 @@ public class Audio557696_PlaylistManager extends IntentService
 						tracks = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if(unexpandedPlaylist != null)
 					{

@@ -166,6 +166,7 @@ public class Audio557742_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, previousPlaylist.id);
+							return;
 						} else {
 							if (previousPlaylist != null) {
 								final Resources res = getResources();

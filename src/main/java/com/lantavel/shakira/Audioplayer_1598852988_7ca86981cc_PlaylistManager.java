@@ -395,6 +395,7 @@ public class Audioplayer_1598852988_7ca86981cc_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
