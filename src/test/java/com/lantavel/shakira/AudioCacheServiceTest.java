@@ -152,6 +152,8 @@ public class AudioCacheServiceTest
         await(has(broadcasts, "LOADED"));
         assertTrue(reloaded.isCached(url));
         assertEquals(cache.getFilePath(url), reloaded.getFilePath(url));
+        assertTrue(reloaded.startDownload(url, false, false, null));
+        assertTrue(shadowOf(reloaded).isForegroundStopped());
     }
 
 

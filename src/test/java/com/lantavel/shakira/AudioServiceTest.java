@@ -129,6 +129,17 @@ public class AudioServiceTest
 
 
     @Test
+    public void aPausedTrackIsNotResumedForAnotherPlaylist()
+    {
+        service.setPlaylist(playlist("other", Playlist.RepeatMode.OFF));
+        start(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", 0));
+        start(service.getPauseAction(), new Intent());
+        start(service.getPlayAction(), new Intent().putExtra(EXTRA + "PLAYLIST_ID", "album"));
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+    }
+
+
+    @Test
     public void aTrackOfAnotherPlaylistWaitsForItsManagerToLoadIt()
     {
         service.setPlaylist(playlist("other", Playlist.RepeatMode.OFF));

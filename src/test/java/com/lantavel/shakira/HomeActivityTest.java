@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ public class HomeActivityTest
         String[] titles = home.getResources().getStringArray(R.array.home_titles);
         assertEquals(13, titles.length);
         assertEquals(13, list.getChildCount());
+        // The theme's 160dp columns on the 320dp wide screen
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         for (int i = 0; i < titles.length; i++)
         {
             TextView title = (TextView) list.getChildAt(i).findViewById(R.id.home_cell_title);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,12 +103,17 @@ public class PlaylistManagerTest
 
 
     @Test
-    public void loadRefusesAMissingOrTooOldFile() throws Exception
+    public void loadRefusesAMissingBrokenOrTooOldFile() throws Exception
     {
         Audio557541_PlaylistManager manager = manager();
         manager.onHandleIntent(Audio557541_PlaylistManager.createLoadIntent(context, "missing.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio557541_PlaylistManager.loadStatus(manager));
+
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE))
+        { out.write("not a playlist".getBytes()); }
+        manager.onHandleIntent(Audio557541_PlaylistManager.createLoadIntent(context, "broken.json"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
         Audio557541_PlaylistManager.setCurrentPlaylist(albumPlaylist(context));
         manager.onHandleIntent(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "old.json"));

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,6 +60,41 @@ public class PlaylistTest
                 index = playlist.advance(Playlist.AdvanceReason.TRACK_ENDED))
         { assertTrue(played.add(index)); }
         assertEquals(20, played.size());
+    }
+
+
+    @Test
+    public void aRemotePlaylistKeepsAStreamAddressWithAQuery() throws Exception
+    {
+        Host host = new Host(RuntimeEnvironment.getApplication());
+        try
+        {
+            Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
+                    new String[] { "http://media.example.com/shakira/radio.m3u" }, new String[] { "" },
+                    new String[] { "" }, new String[] { "playlist" }).build();
+            assertEquals(1, playlist.size());
+            assertEquals("http://radio.example.com/live?sid=1&type=.mp3", playlist.getItem(0).url);
+        }
+        finally { host.destroy(); }
+    }
+
+
+    @Test
+    public void aSavedPlaylistLoadsItsAccentedTextBackWhole() throws Exception
+    {
+        String[] titles = new String[30];
+        Arrays.fill(titles, "D\u00f3nde est\u00e1n \u266a".repeat(20));
+        Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(titles, titles, titles,
+                new String[0]).build();
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "accents.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(RuntimeEnvironment.getApplication(), "accents.json");
+        Playlist loaded = loader.createPlaylist(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < titles.length; i++)
+        {
+            AudioItem item = loaded.getItem(i);
+            assertEquals(Arrays.asList(titles[0], titles[0], titles[0]), Arrays.asList(item.title, item.description, item.url));
+        }
     }
 
 
