@@ -183,7 +183,7 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3300(Audio557543 audio, AudioItem audioItem, TrackMetadata trackInfo) {
+	static void showTrackInfo(Audio557543 audio, AudioItem audioItem, TrackMetadata trackInfo) {
 		audio.showTrackInfo(audioItem, trackInfo);
 	}
 
@@ -213,17 +213,17 @@ public class Audio557543 extends AndromoActivity implements View.OnClickListener
 		return -1;
 	}
 
-	static int access$5100(Audio557543 audio) {
+	static int resetTrackInfoScroll(Audio557543 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio557543 audio) {
+	static AudioItem clearPendingTrackItem(Audio557543 audio) {
 		audio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio557543 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio557543 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}

@@ -15,7 +15,7 @@ final class Audio557543Closure16
   @Override
   public final void onDownloaded(TrackMetadata metadata)
   {
-    Audio557543.access$3300(this.audio, this.item, metadata);
+    Audio557543.showTrackInfo(this.audio, this.item, metadata);
   }
 
   @Override

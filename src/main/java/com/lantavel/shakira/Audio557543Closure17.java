@@ -16,7 +16,7 @@ final class Audio557543Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio557543.access$5300(this.audio);
+    Audio557543.clearPendingTrackItem(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio557543Closure17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio557543.access$5100(this.audio);
+    Audio557543.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio557543.access$5500(this.audio);
+    Audio557543.clearTrackInfoTask(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio557543Closure18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio557543.access$5300(this.audio);
-    Audio557543.access$5500(this.audio);
+    Audio557543.clearPendingTrackItem(this.audio);
+    Audio557543.clearTrackInfoTask(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio557543.access$5100(this.audio);
+    Audio557543.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

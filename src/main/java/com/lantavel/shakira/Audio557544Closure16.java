@@ -15,7 +15,7 @@ final class Audio557544Closure16
   @Override
   public final void onDownloaded(TrackMetadata metadata)
   {
-    Audio557544.access$3300(this.audio, this.item, metadata);
+    Audio557544.showTrackInfo(this.audio, this.item, metadata);
   }
 
   @Override

@@ -458,21 +458,21 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    static void access$3300(Audio557691 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio557691 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio557691 audio) {
+    static int resetTrackInfoScroll(Audio557691 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557691 audio) {
+    static AudioItem clearPendingTrackItem(Audio557691 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557691 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio557691 audio) {
         audio.metadataTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onDownloaded(TrackMetadata metadata) {
-        Audio557691.access$3300(owner, item, metadata);
+        Audio557691.showTrackInfo(owner, item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ implements TrackInfoListener {
 
         owner.removeDialog(3);
 
-        Audio557691.access$5300(owner);
+        Audio557691.clearPendingTrackItem(owner);
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null){
@@ -28,11 +28,11 @@ implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio557691.access$5100(owner);
+        Audio557691.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 
-        Audio557691.access$5500(owner);
+        Audio557691.clearTrackInfoTask(owner);
 
         owner.showDialog(2);
     }

@@ -13,9 +13,9 @@ implements Runnable {
 
         owner.removeDialog(3);
 
-        Audio557691.access$5300(owner);
+        Audio557691.clearPendingTrackItem(owner);
 
-        Audio557691.access$5500(owner);
+        Audio557691.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio557691.access$5100(owner);
+        Audio557691.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2635,7 +2635,7 @@ public class Audio557696 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio557696 audio, AudioItem item,
+    static void showTrackInfo(Audio557696 audio, AudioItem item,
             TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
@@ -2672,17 +2672,17 @@ public class Audio557696 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    static int access$5100(Audio557696 audio) {
+    static int resetTrackInfoScroll(Audio557696 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557696 audio) {
+    static AudioItem clearPendingTrackItem(Audio557696 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557696 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio557696 audio) {
         audio.metadataTask = null;
         return null;
     }

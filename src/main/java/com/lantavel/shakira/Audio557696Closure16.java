@@ -16,7 +16,7 @@ final class Audio557696Closure16 implements MetadataFetchTask.DownloadListener
 	@Override
 	public final void onDownloaded(final TrackMetadata trackMetadata)
 	{
-		Audio557696.access$3300(owner, item, trackMetadata);
+		Audio557696.showTrackInfo(owner, item, trackMetadata);
 	}
 
 	@Override

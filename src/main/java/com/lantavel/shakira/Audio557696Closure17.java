@@ -15,7 +15,7 @@ final class Audio557696Closure17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio557696.access$5300(owner);
+		Audio557696.clearPendingTrackItem(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Audio557696Closure17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio557696.access$5100(owner);
+		Audio557696.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
-		Audio557696.access$5500(owner);
+		Audio557696.clearTrackInfoTask(owner);
 	
 		owner.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class Audio557696Closure18 implements Runnable
 	{
 		// Show the UI using the metadata stored with the track.
 		owner.removeDialog(3);
-		Audio557696.access$5300(owner);
-		Audio557696.access$5500(owner);
+		Audio557696.clearPendingTrackItem(owner);
+		Audio557696.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio557696Closure18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557696.access$5100(owner);
+		Audio557696.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -626,22 +626,22 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 // Methods
 
 	//--------------------------------------------------------------------------------------------------------------
-	static int access$5100(Audio557713 audio) {
+	static int resetTrackInfoScroll(Audio557713 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio557713 audio) {
+	static AudioItem clearPendingTrackItem(Audio557713 audio) {
 		audio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio557713 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio557713 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$3300(Audio557713 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio557713 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

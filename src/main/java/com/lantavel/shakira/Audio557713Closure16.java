@@ -14,7 +14,7 @@ final class Audio557713Closure16
 	@Override
 	public final void onDownloaded(final TrackMetadata metadata)
 	{
-		Audio557713.access$3300(audio, item, metadata);
+		Audio557713.showTrackInfo(audio, item, metadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio557713Closure17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo currTrackInfo)
 	{
 		audio.removeDialog(3);
-		Audio557713.access$5300(audio);
+		Audio557713.clearPendingTrackItem(audio);
 		audio.trackInfoTitle = item.title;
 		if (currTrackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio557713Closure17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio557713.access$5100(audio);
+		Audio557713.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio557713.access$5500(audio);
+		Audio557713.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio557713Closure18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio557713.access$5300(audio);
-		Audio557713.access$5500(audio);
+		Audio557713.clearPendingTrackItem(audio);
+		Audio557713.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio557713.access$5100(audio);
+		Audio557713.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio557732Closure16 implements MetadataFetchTask.DownloadListener {
 	
 	@Override
 	public final void onDownloaded(TrackMetadata p_MetadataToReturn) {
-		Audio557732.access$3300(activity, this.item, p_MetadataToReturn);
+		Audio557732.showTrackInfo(activity, this.item, p_MetadataToReturn);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Audio557732Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		
 		activity.removeDialog(3);
-		Audio557732.access$5300(activity);
+		Audio557732.clearPendingTrackItem(activity);
 		
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
@@ -31,10 +31,10 @@ final class Audio557732Closure17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio557732.access$5100(activity);
+		Audio557732.resetTrackInfoScroll(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio557732.access$5500(activity);
+		Audio557732.clearTrackInfoTask(activity);
 		
 		activity.showDialog(2);
 		

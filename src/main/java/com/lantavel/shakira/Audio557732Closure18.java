@@ -15,9 +15,9 @@ final class Audio557732Closure18 implements Runnable {
 		
 		activity.removeDialog(3);
 		
-		Audio557732.access$5300(activity);
+		Audio557732.clearPendingTrackItem(activity);
 		
-		Audio557732.access$5500(activity);
+		Audio557732.clearTrackInfoTask(activity);
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -29,7 +29,7 @@ final class Audio557732Closure18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		
 		
-		Audio557732.access$5100(activity);
+		Audio557732.resetTrackInfoScroll(activity);
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

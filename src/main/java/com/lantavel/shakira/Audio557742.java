@@ -1336,25 +1336,25 @@ public class Audio557742
     /**
      * Accessor for code outside this class.
      */
-    static int access$5100(Audio557742 audio)
+    static int resetTrackInfoScroll(Audio557742 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557742 audio)
+    static AudioItem clearPendingTrackItem(Audio557742 audio)
     {
         audio.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557742 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio557742 audio)
     {
         audio.trackInfoTask = null;
         return null;
     }
 
-    static void access$3300(Audio557742 audio, AudioItem item, TrackMetadata result)
+    static void showTrackInfo(Audio557742 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }

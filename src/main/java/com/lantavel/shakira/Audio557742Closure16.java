@@ -17,7 +17,7 @@ final class Audio557742Closure16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onDownloaded(TrackMetadata result)
     {
-        Audio557742.access$3300(owner, item, result);
+        Audio557742.showTrackInfo(owner, item, result);
     }
 
     @Override

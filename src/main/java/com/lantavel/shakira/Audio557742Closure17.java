@@ -15,7 +15,7 @@ final class Audio557742Closure17
     @Override
     public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        Audio557742.access$5300(owner);
+        Audio557742.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         if (result != null)
         {
@@ -31,9 +31,9 @@ final class Audio557742Closure17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio557742.access$5100(owner);
+        Audio557742.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio557742.access$5500(owner);
+        Audio557742.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio557742Closure18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio557742.access$5300(owner);
-        Audio557742.access$5500(owner);
+        Audio557742.clearPendingTrackItem(owner);
+        Audio557742.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio557742.access$5100(owner);
+        Audio557742.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -665,22 +665,22 @@ public class Audio557755 extends AndromoActivity implements
         }
     };
 
-    static int access$5100(Audio557755 audio) {
+    static int resetTrackInfoScroll(Audio557755 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557755 audio) {
+    static AudioItem clearPendingTrackItem(Audio557755 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557755 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio557755 audio) {
         audio.trackInfoTask = null;
         return null;
     }
 
-    static void access$3300(Audio557755 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio557755 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

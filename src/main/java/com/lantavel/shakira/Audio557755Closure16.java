@@ -19,6 +19,6 @@ final class Audio557755Closure16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloaded(final TrackMetadata metadata) {
-		Audio557755.access$3300(owner, item, metadata);
+		Audio557755.showTrackInfo(owner, item, metadata);
 	}
 };

@@ -13,7 +13,7 @@ final class Audio557755Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio557755.access$5300(owner);
+		Audio557755.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio557755Closure17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557755.access$5100(owner);
+		Audio557755.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio557755.access$5500(owner);
+		Audio557755.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 };

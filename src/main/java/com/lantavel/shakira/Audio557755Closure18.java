@@ -13,15 +13,15 @@ final class Audio557755Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio557755.access$5300(owner);
-		Audio557755.access$5500(owner);
+		Audio557755.clearPendingTrackItem(owner);
+		Audio557755.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557755.access$5100(owner);
+		Audio557755.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}	

@@ -764,21 +764,21 @@ PlaylistAdapter.ContextMenuListener {
 
     private TextView trackTitleView;
 
-    static void access$3300(Audio557761 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio557761 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio557761 audio) {
+    static int resetTrackInfoScroll(Audio557761 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557761 audio) {
+    static AudioItem clearPendingTrackItem(Audio557761 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557761 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio557761 audio) {
         audio.trackInfoTask = null;
         return null;
     }

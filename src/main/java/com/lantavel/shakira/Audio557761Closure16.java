@@ -10,7 +10,7 @@ final class Audio557761Closure16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloaded(TrackMetadata loadeditem) {
-		Audio557761.access$3300(owner, item, loadeditem);
+		Audio557761.showTrackInfo(owner, item, loadeditem);
 	}
 
 	@Override

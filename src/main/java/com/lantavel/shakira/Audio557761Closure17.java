@@ -11,7 +11,7 @@ final class Audio557761Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio557761.access$5300(owner);
+		Audio557761.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Audio557761Closure17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557761.access$5100(owner);
+		Audio557761.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio557761.access$5500(owner);
+		Audio557761.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio557761Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio557761.access$5300(owner);
-		Audio557761.access$5500(owner);
+		Audio557761.clearPendingTrackItem(owner);
+		Audio557761.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557761.access$5100(owner);
+		Audio557761.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

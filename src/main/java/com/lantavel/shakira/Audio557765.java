@@ -458,24 +458,24 @@ public class Audio557765 extends AndromoActivity
         startService(intent);
     }
 
-    static void access$3300(Audio557765 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio557765 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio557765 audio)
+    static int resetTrackInfoScroll(Audio557765 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557765 audio)
+    static AudioItem clearPendingTrackItem(Audio557765 audio)
     {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557765 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio557765 audio)
     {
         audio.trackInfoTask = null;
         return null;

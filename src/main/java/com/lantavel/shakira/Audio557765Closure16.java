@@ -10,7 +10,7 @@ final class Audio557765Closure16 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onDownloaded(TrackMetadata metadata) 
 	{
-		Audio557765.access$3300(activity, item, metadata);
+		Audio557765.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

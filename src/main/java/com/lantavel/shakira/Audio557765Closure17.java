@@ -11,7 +11,7 @@ final class Audio557765Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
 		activity.removeDialog(3);
-		Audio557765.access$5300(activity);
+		Audio557765.clearPendingTrackItem(activity);
 		activity.trackTitle = item.title;
 
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio557765Closure17 implements TrackInfoListener {
 
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio557765.access$5100(activity);
+		Audio557765.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio557765.access$5500(activity);
+		Audio557765.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -11,15 +11,15 @@ final class Audio557765Closure18 implements Runnable {
 	public final void run() 
 	{
 		activity.removeDialog(3);
-		Audio557765.access$5300(activity);
-		Audio557765.access$5500(activity);
+		Audio557765.clearPendingTrackItem(activity);
+		Audio557765.clearTrackInfoTask(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio557765.access$5100(activity);
+		Audio557765.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

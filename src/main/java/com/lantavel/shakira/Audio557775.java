@@ -917,21 +917,21 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3300(Audio557775 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio557775 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio557775 audio) {
+    static int resetTrackInfoScroll(Audio557775 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio557775 audio) {
+    static AudioItem clearPendingTrackItem(Audio557775 audio) {
         audio.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio557775 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio557775 audio) {
         audio.infoTask = null;
         return null;
     }

@@ -19,6 +19,6 @@ final class Audio557775Closure16 implements MetadataFetchTask.DownloadListener {
 
   @Override
   public final void onDownloaded(TrackMetadata metadata) {
-    Audio557775.access$3300(this.outer, this.item, metadata);
+    Audio557775.showTrackInfo(this.outer, this.item, metadata);
   }
 }

@@ -13,7 +13,7 @@ final class Audio557775Closure17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audio557775.access$5300(this.outer);
+    Audio557775.clearPendingTrackItem(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio557775Closure17 implements TrackInfoListener {
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio557775.access$5100(this.outer);
+    Audio557775.resetTrackInfoScroll(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio557775.access$5500(this.outer);
+    Audio557775.clearTrackInfoTask(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audio557775Closure18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audio557775.access$5300(this.outer);
-    Audio557775.access$5500(this.outer);
+    Audio557775.clearPendingTrackItem(this.outer);
+    Audio557775.clearTrackInfoTask(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio557775.access$5100(this.outer);
+    Audio557775.resetTrackInfoScroll(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -246,7 +246,7 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio557780 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio557780 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
@@ -364,17 +364,17 @@ public class Audio557780 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	static int access$5100(Audio557780 audio) {
+	static int resetTrackInfoScroll(Audio557780 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio557780 audio) {
+	static AudioItem clearPendingTrackItem(Audio557780 audio) {
 		audio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio557780 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio557780 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}

@@ -13,7 +13,7 @@ final class LoadCallback implements com.lantavel.shakira.MetadataFetchTask.Downl
     
     @Override
     public final void onDownloaded(final com.lantavel.shakira.TrackMetadata metadata) {
-        Audio557780.access$3300(this.audio, this.item, metadata);
+        Audio557780.showTrackInfo(this.audio, this.item, metadata);
     }
 
     @Override

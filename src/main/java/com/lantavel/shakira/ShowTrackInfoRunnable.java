@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio557780.access$5300(this.audio);
-        Audio557780.access$5500(this.audio);
+        Audio557780.clearPendingTrackItem(this.audio);
+        Audio557780.clearTrackInfoTask(this.audio);
         // Show track info
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio557780.access$5100(this.audio);
+        Audio557780.resetTrackInfoScroll(this.audio);
         this.audio.isShowingTrackInfo = true;
         this.audio.showDialog(2);
     }

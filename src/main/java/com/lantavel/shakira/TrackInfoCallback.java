@@ -14,7 +14,7 @@ final class TrackInfoCallback implements com.lantavel.shakira.TrackInfoListener 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        Audio557780.access$5300(audio);
+        Audio557780.clearPendingTrackItem(audio);
         // Show track info
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements com.lantavel.shakira.TrackInfoListener 
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio557780.access$5100(this.audio);
+        Audio557780.resetTrackInfoScroll(this.audio);
         this.audio.isShowingTrackInfo = true;
-        Audio557780.access$5500(this.audio);
+        Audio557780.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }
