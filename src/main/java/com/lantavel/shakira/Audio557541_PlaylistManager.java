@@ -216,8 +216,8 @@ public class Audio557541_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.lantavel.shakira.Audio557541.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = (String) intent.getStringExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME");
-                long maxAge = (long) intent.getLongExtra("com.lantavel.shakira.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+                String filename = intent.getStringExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.lantavel.shakira.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                         86400000L);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -258,10 +258,10 @@ public class Audio557541_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
-                    int titlesResId = (int) intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID", (int) 0);
-                    int namesResId = (int) intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID", (int) 0);
-                    int descrResId = (int) intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) 0);
-                    int typesResId = (int) intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) 0);
+                    int filesResId = intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descrResId = intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.lantavel.shakira.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.lantavel.shakira.PlaylistManager.extra.FILENAME");
                     boolean saveAfter = (!"".equals(filename))
                             && intent.getBooleanExtra("com.lantavel.shakira.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -275,15 +275,15 @@ public class Audio557541_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
+                                    String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
-                                    String[] names = resources.getStringArray(namesResId);
                                     String[] descr = resources.getStringArray(descrResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     expander.position = playlist.position;
                                     expander.repeatMode = playlist.repeatMode;
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expander.lastEventTime = playlist.lastEventTime;
-                                    playlist = expander.expand(titles, names, descr, types).build();
+                                    playlist = expander.expand(files, titles, descr, types).build();
                                 } else {
                                     playlist = null;
                                 }
