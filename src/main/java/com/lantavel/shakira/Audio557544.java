@@ -1261,7 +1261,7 @@ public class Audio557544 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(audioItem.url)) {
 						pendingTrackItem = audioItem;
 
-						Audio557544Closure16 callback = new Audio557544Closure16(this, audioItem);
+						Audio557544LoadCallback callback = new Audio557544LoadCallback(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.url });
@@ -1271,7 +1271,7 @@ public class Audio557544 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = audioItem;
 					
-					Audio557544Closure17 callback = new Audio557544Closure17(this, audioItem);
+					Audio557544TrackInfoCallback callback = new Audio557544TrackInfoCallback(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1290,7 +1290,7 @@ public class Audio557544 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio557544Closure18(this, audioItem));
+								handler.post(new Audio557544ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1301,7 +1301,7 @@ public class Audio557544 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio557544Closure19(this));
+					handler.post(new Audio557544TrackInfoErrorRunnable(this));
 				}
 			}
 		}

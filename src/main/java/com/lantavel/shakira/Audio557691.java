@@ -2573,7 +2573,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingItem = item;
-                        Audio557691Closure16 listener = new Audio557691Closure16(this, item);
+                        Audio557691LoadCallback listener = new Audio557691LoadCallback(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         this.metadataTask = metadataTask;
@@ -2582,7 +2582,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        Audio557691Closure17 listener = new Audio557691Closure17(this, item);
+                        Audio557691TrackInfoCallback listener = new Audio557691TrackInfoCallback(this, item);
 
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
@@ -2602,7 +2602,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio557691Closure18(this, item));
+                                    handler.post(new Audio557691ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2613,7 +2613,7 @@ public class Audio557691 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (handler != null) {
-                    handler.post(new Audio557691Closure19(this));
+                    handler.post(new Audio557691TrackInfoErrorRunnable(this));
                 }
 
             }

@@ -2581,8 +2581,8 @@ public class Audio557696 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        Audio557696Closure16 listener =
-                            new Audio557696Closure16(this, item);
+                        Audio557696LoadCallback listener =
+                            new Audio557696LoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2593,8 +2593,8 @@ public class Audio557696 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                Audio557696Closure17 listener =
-                    new Audio557696Closure17(this, item);
+                Audio557696TrackInfoCallback listener =
+                    new Audio557696TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2617,7 +2617,7 @@ public class Audio557696 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio557696Closure18(this, item));
+                            handler.post(new Audio557696ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2628,7 +2628,7 @@ public class Audio557696 extends AndromoActivity
                 task.execute(new String[]{item.url});
             } else {
                 if (handler != null) {
-                    handler.post(new Audio557696Closure19(this));
+                    handler.post(new Audio557696TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2601,7 +2601,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				if (itemToQuery.type.isLiveStream()) {
 					if (hasNewStatus(itemToQuery.url)) {
 						pendingTrackInfoItem = itemToQuery;
-						Audio557713Closure16 callback = new Audio557713Closure16(this, itemToQuery);
+						Audio557713LoadCallback callback = new Audio557713LoadCallback(this, itemToQuery);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{itemToQuery.url});
@@ -2612,7 +2612,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = itemToQuery;
-				Audio557713Closure17 callback = new Audio557713Closure17(this, itemToQuery);
+				Audio557713TrackInfoCallback callback = new Audio557713TrackInfoCallback(this, itemToQuery);
 				if (itemToQuery.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					trackInfoTask = task;
@@ -2627,7 +2627,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio557713Closure18(this, itemToQuery));
+							handler.post(new Audio557713ShowTrackInfoRunnable(this, itemToQuery));
 						}
 						return;
 					}
@@ -2638,7 +2638,7 @@ public class Audio557713 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio557713Closure19(this));
+				handler.post(new Audio557713TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1273,7 +1273,7 @@ public class Audio557742
                     if (hasNewHtml(item.url))
                     {
                         pendingInfoItem = item;
-                        Audio557742Closure16 listener = new Audio557742Closure16(this, item);
+                        Audio557742LoadCallback listener = new Audio557742LoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
@@ -1286,7 +1286,7 @@ public class Audio557742
                 else
                 {
                     pendingInfoItem = item;
-                    Audio557742Closure17 listener = new Audio557742Closure17(this, item);
+                    Audio557742TrackInfoCallback listener = new Audio557742TrackInfoCallback(this, item);
                     String uriString = item.url;
                     if (item.isAsset())
                     {
@@ -1311,7 +1311,7 @@ public class Audio557742
                             pendingInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio557742Closure18(this, item));
+                                handler.post(new Audio557742ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1327,7 +1327,7 @@ public class Audio557742
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio557742Closure19(this));
+                    handler.post(new Audio557742TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1358,7 +1358,7 @@ public class Audio557755 extends AndromoActivity implements
                         }
                         pendingTrackInfoItem = item;
                         // Create a helper task to load the remote metadata
-                        Audio557755Closure16 metadataCallback = new Audio557755Closure16(
+                        Audio557755LoadCallback metadataCallback = new Audio557755LoadCallback(
                             this, item);
                         MetadataFetchTask mdTask = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = mdTask;
@@ -1367,7 +1367,7 @@ public class Audio557755 extends AndromoActivity implements
                     else {
                         pendingTrackInfoItem = item;
                         // Create a helper task to load the audio metadata
-                        Audio557755Closure17 callback = new Audio557755Closure17(this, item);
+                        Audio557755TrackInfoCallback callback = new Audio557755TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMDTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetMDTask;
@@ -1388,7 +1388,7 @@ public class Audio557755 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 // Error retrieving track data, show item data
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio557755Closure18(this, item));
+                                    mainHandler.post(new Audio557755ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1402,7 +1402,7 @@ public class Audio557755 extends AndromoActivity implements
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio557755Closure19(this));
+                        mainHandler.post(new Audio557755TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1230,7 +1230,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            Audio557761Closure16 resultListener = new Audio557761Closure16(this, trackItem);
+                            Audio557761LoadCallback resultListener = new Audio557761LoadCallback(this, trackItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             trackInfoTask = task;
@@ -1240,7 +1240,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Audio557761Closure17 resultListener = new Audio557761Closure17(this, trackItem);
+                        Audio557761TrackInfoCallback resultListener = new Audio557761TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(resultListener);
@@ -1260,7 +1260,7 @@ PlaylistAdapter.ContextMenuListener {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (handler != null) handler.post(new Audio557761Closure18(this, trackItem));
+                                if (handler != null) handler.post(new Audio557761ShowTrackInfoRunnable(this, trackItem));
                             }
                         } else {
                             AudioMetadataTask task = new AudioMetadataTask(resultListener);
@@ -1271,7 +1271,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio557761Closure19(this));
+                        handler.post(new Audio557761TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

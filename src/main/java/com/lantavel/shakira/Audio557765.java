@@ -1762,7 +1762,7 @@ public class Audio557765 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        Audio557765Closure17 trackInfoHandler = new Audio557765Closure17(this, item);
+                        Audio557765TrackInfoCallback trackInfoHandler = new Audio557765TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1785,7 +1785,7 @@ public class Audio557765 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio557765Closure18(this, item));
+                                    handler.post(new Audio557765ShowTrackInfoRunnable(this, item));
                             }
                         }
                         else
@@ -1803,7 +1803,7 @@ public class Audio557765 extends AndromoActivity
                         {
                             trackInfoItem = item;
 
-                            Audio557765Closure16 trackInfoHandler = new Audio557765Closure16(this, item);
+                            Audio557765LoadCallback trackInfoHandler = new Audio557765LoadCallback(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(trackInfoHandler);
                             trackInfoTask = task;
@@ -1817,7 +1817,7 @@ public class Audio557765 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Audio557765Closure19(this));
+                    handler.post(new Audio557765TrackInfoErrorRunnable(this));
                 }
             }   break;
         }

@@ -1965,7 +1965,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.url)) {
                         pendingInfoItem = item;
-                        final Audio557775Closure16 callback = new Audio557775Closure16(this, item);
+                        final Audio557775LoadCallback callback = new Audio557775LoadCallback(this, item);
                         final MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.url});
@@ -1974,7 +1974,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    final Audio557775Closure17 callback = new Audio557775Closure17(this, item);
+                    final Audio557775TrackInfoCallback callback = new Audio557775TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;
@@ -1989,7 +1989,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio557775Closure18(this, item));
+                                handler.post(new Audio557775ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1999,7 +1999,7 @@ public class Audio557775 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio557775Closure19(this));
+                handler.post(new Audio557775TrackInfoErrorRunnable(this));
             }
         }
     }
