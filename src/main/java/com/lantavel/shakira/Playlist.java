@@ -376,14 +376,12 @@ public class Playlist
         public void load(Context context, String filename) throws IOException
         {
             state = LoadState.RUNNING;
-            final StringBuilder text = new StringBuilder();
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename))
             {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n > 0; n = in.read(buffer))
                 { bytes.write(buffer, 0, n); }
-                text.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             }
             catch (FileNotFoundException e)
             {
@@ -393,7 +391,7 @@ public class Playlist
             if (isCancelled()) { return; }
             try
             {
-                saved = new JSONObject(text.toString());
+                saved = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = saved.getLong("timestamp");
                 state = LoadState.DONE;
             }
